@@ -383,7 +383,7 @@ public class IngestContentModulePlugin extends Plugin
             new io.obronor.ingest.content.enrich.EmbeddingProcessor.Factory(
                 providers, referenceRegistry,
                 () -> clusterService == null ? null : clusterService.state(),
-                () -> indexNameExpressionResolver));
+                () -> indexNameExpressionResolver, parameters.env.settings()));
         all.put("topic_drift",
             new io.obronor.ingest.content.enrich.TopicDriftProcessor.Factory(providers));
         // rerank_prepare is built with no shared state.

@@ -30,6 +30,7 @@ import io.skylite.core.cluster.state.ClusterState;
 import io.skylite.core.ingest.ConfigurationUtils;
 import io.skylite.core.ingest.IngestDocument;
 import io.skylite.core.ingest.IngestProcessor;
+import io.skylite.core.settings.Settings;
 import io.skylite.vectorize.MultiVectorSerializer;
 import io.skylite.vectorize.vectors.VectorArray;
 
@@ -583,23 +584,27 @@ public final class EmbeddingProcessor extends AbstractProcessor implements Inges
         private final ContentReferenceRegistry referenceRegistry;
         private final Supplier<ClusterState> clusterState;
         private final Supplier<IndexNameExpressionResolver> indexNameExpressionResolver;
+        /** Node settings that [api_key_setting] names a key in; null leaves the name unresolved. */
+        private final Settings settings;
 
         /**
          * Processors from this constructor have no cluster state, so they never check the mapping
-         * for a pinned vector space.
+         * for a pinned vector space, and no node settings to resolve [api_key_setting] from.
          */
         public Factory(EmbeddingProviderRegistry providerRegistry, ContentReferenceRegistry referenceRegistry) {
-            this(providerRegistry, referenceRegistry, null, null);
+            this(providerRegistry, referenceRegistry, null, null, null);
         }
 
         public Factory(EmbeddingProviderRegistry providerRegistry,
                        ContentReferenceRegistry referenceRegistry,
                        Supplier<ClusterState> clusterState,
-                       Supplier<IndexNameExpressionResolver> indexNameExpressionResolver) {
+                       Supplier<IndexNameExpressionResolver> indexNameExpressionResolver,
+                       Settings settings) {
             this.providerRegistry = providerRegistry;
             this.referenceRegistry = referenceRegistry;
             this.clusterState = clusterState;
             this.indexNameExpressionResolver = indexNameExpressionResolver;
+            this.settings = settings;
         }
 
         @Override
@@ -680,6 +685,15 @@ public final class EmbeddingProcessor extends AbstractProcessor implements Inges
                 throw new IllegalArgumentException(
                     "Raw [api_key] is not allowed in pipeline configuration. " +
                     "Store API keys in obronor-keystore and use [api_key_setting] to reference the secure setting name.");
+            }
+            // The node setting named by api_key_setting reaches the provider as its api_key.
+            String apiKeySetting = providerConfig.remove("api_key_setting");
+            if (apiKeySetting != null && settings != null) {
+                String apiKey = settings.get(apiKeySetting);
+                if (apiKey == null || apiKey.isEmpty()) {
+                    throw new IllegalArgumentException("[api_key_setting] names [" + apiKeySetting + "], which is not set on this node");
+                }
+                providerConfig.put("api_key", apiKey);
             }
 
             ProviderEndpoints.validateSyntax(providerConfig);

@@ -11,6 +11,7 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageException;
 import com.google.cloud.storage.StorageOptions;
 
+import io.obronor.ingest.content.source.SourceAccessController;
 import io.skylite.SpecialPermission;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * GCS/GS reference resolver.
@@ -55,6 +57,8 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
 
     private final Map<String, String> defaultConfig;
     private final ConcurrentHashMap<String, Storage> clients = new ConcurrentHashMap<>();
+    /** Source-access policy consulted to authorize an override {@code endpoint}. */
+    private final Supplier<SourceAccessController> sourceAccess;
 
     /**
      * @param defaultConfig Resolver-level config:
@@ -64,7 +68,12 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
      *                      Per-request config overrides take precedence over these defaults.
      */
     public GcsReferenceResolver(Map<String, String> defaultConfig) {
+        this(defaultConfig, () -> null);
+    }
+
+    public GcsReferenceResolver(Map<String, String> defaultConfig, Supplier<SourceAccessController> sourceAccess) {
         this.defaultConfig = defaultConfig;
+        this.sourceAccess = sourceAccess;
     }
 
     @Override
@@ -84,6 +93,7 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
 
         // Merge resolver default config with per-request overrides
         Map<String, String> mergedConfig = mergeConfig(config);
+        authorizeEndpointOverride(mergedConfig);
 
         // Anonymous public bucket — return the canonical public URL directly
         if ("true".equalsIgnoreCase(mergedConfig.get("anonymous"))) {
@@ -130,6 +140,7 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
 
         // Merge resolver default config with per-request overrides
         Map<String, String> mergedConfig = mergeConfig(config);
+        authorizeEndpointOverride(mergedConfig);
 
         String clientName = mergedConfig.getOrDefault("gcs_client", "default");
         Storage storage = getOrCreateClient(clientName, mergedConfig);
@@ -263,6 +274,13 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
                     "Per-request [endpoint] requires [anonymous] or [credentials_json] in the same request");
         }
         return mergedConfig;
+    }
+
+    /** Endpoint-override authorization (see {@link EndpointOverride}), before any client is built. */
+    private void authorizeEndpointOverride(Map<String, String> mergedConfig) {
+        String source = credentialSource(mergedConfig);
+        EndpointOverride.authorize(mergedConfig,
+                EndpointOverride.credentials("anonymous".equals(source), "json".equals(source)), sourceAccess, "GCS");
     }
 
     /**

@@ -139,16 +139,16 @@ public class ComplianceTool implements Tool {
         try {
             profile = profile(parameters.get(PROFILE_PARAM));
         } catch (IllegalArgumentException e) {
-            listener.onResponse("There is no compliance profile called ["
+            listener.onResponse((T) ("There is no compliance profile called ["
                 + parameters.get(PROFILE_PARAM) + "]. Nothing was checked. The profiles are: "
-                + profiles() + ".");
+                + profiles() + "."));
             return;
         }
 
         // Errors from the scan or from building the description go to onFailure.
         try {
             ComplianceResult result = engine.scan(content, CompliancePolicy.forProfile(profile).build());
-            listener.onResponse(describe(result, profile, redact(parameters)));
+            listener.onResponse((T) describe(result, profile, redact(parameters)));
         } catch (Exception e) {
             listener.onFailure(e);
         }

@@ -141,7 +141,7 @@ public class FetchContentTool implements Tool {
             // This is the number of bytes actually read, never more than the cap.
             extra.put("content_length", (long) bytes.length);
             ExtractedContent content = ContentToolParams.extract(extractorRegistry, bytes, mimeType, maxBytes, preserveImageData);
-            listener.onResponse(ContentToolParams.json(ContentToolParams.resultMap(mimeType, content, extra)));
+            listener.onResponse((T) ContentToolParams.json(ContentToolParams.resultMap(mimeType, content, extra)));
         } catch (Exception e) {
             listener.onFailure(e);
         }

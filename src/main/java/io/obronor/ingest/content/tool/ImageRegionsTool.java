@@ -40,6 +40,9 @@ public class ImageRegionsTool implements Tool {
     public static final String VALUES_PARAM = "values";
     public static final String WINDOW_PARAM = "window";
     public static final String MAX_REGIONS_PARAM = "max_regions";
+    public static final String MODEL_ID_PARAM = "model_id";
+    public static final String PROVIDER_PARAM = "provider";
+    public static final String PROVIDER_CONFIG_PARAM = "provider_config";
 
     /**
      * This is used when max_regions is absent or not an integer.
@@ -179,10 +182,20 @@ public class ImageRegionsTool implements Tool {
                 }
             }
             body.endArray();
+        } else {
+            // image_segment requires a model and a provider, and the provider its settings (a JSON
+            // object, such as the http provider's endpoint), all taken from the tool's parameters.
+            body.field("model_id", parameters.get(MODEL_ID_PARAM)).field("provider", parameters.get(PROVIDER_PARAM));
+            if (parameters.get(PROVIDER_CONFIG_PARAM) != null) {
+                try (XContentParser parser = MediaTypeRegistry.JSON.xContent()
+                    .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, parameters.get(PROVIDER_CONFIG_PARAM))) {
+                    body.field("provider_config", parser.map());
+                }
+            }
         }
-        // The window applies to both processors, not only the deterministic one.
+        // Only vectorize reads a window; image_segment has no such key and would refuse it.
         int[] window = window(parameters.get(WINDOW_PARAM));
-        if (window != null) {
+        if (window != null && deterministic) {
             body.startObject("window")
                 .field("x", window[0])
                 .field("y", window[1])

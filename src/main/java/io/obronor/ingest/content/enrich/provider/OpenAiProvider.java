@@ -77,7 +77,7 @@ public class OpenAiProvider implements EmbeddingProvider {
         // request sent.
         if (apiKey == null || apiKey.isEmpty()) {
             throw new EmbeddingException(
-                "OpenAI API key not configured. Set [ingest.content.openai.api_key] in obronor-keystore.");
+                "OpenAI API key not configured. Name the node setting that holds it in provider_config [api_key_setting].");
         }
 
         String configured = providerConfig.get("endpoint");

@@ -116,10 +116,10 @@ public final class SisGeoTiffRasterSource implements RasterSource {
 
     @Override
     public BufferedImage readWindow(InputStream stream, TileWindow window) throws IOException {
-        // SIS-backed reads are session-based only; direct window reads are not supported.
-        throw new IOException("SIS-backed source requires session-based access. " +
-                "Use openSession() instead of direct readWindow(). This path should not be reached " +
-                "— check ImageTilingProcessor logic.");
+        // Stateless callers (inline blocks) get a session of their own for this one window.
+        try (RasterReadSession session = openSession(stream, Map.of())) {
+            return session.readWindow(window);
+        }
     }
 
     @Override

@@ -133,9 +133,10 @@ public final class TileGrid {
         List<TileWindow> tiles = new ArrayList<>();
 
         // The y loop is outer, which gives row-major order. Edge tiles are clipped: width 1000
-        // with step 448 yields x = 0, 448, 896, and the last tile has w = 104.
-        for (int y = 0; y < imageHeight; y += stepY) {
-            for (int x = 0; x < imageWidth; x += stepX) {
+        // with step 448 yields x = 0, 448, 896, and the last tile has w = 104. A tile that would lie
+        // wholly inside the previous one (x + overlap >= width) is not added, as computeTileCount counts.
+        for (int y = 0; y == 0 || y + overlap < imageHeight; y += stepY) {
+            for (int x = 0; x == 0 || x + overlap < imageWidth; x += stepX) {
                 int w = Math.min(tileSize, imageWidth - x);
                 int h = Math.min(tileSize, imageHeight - y);
                 tiles.add(new TileWindow(x, y, w, h));

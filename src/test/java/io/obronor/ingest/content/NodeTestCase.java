@@ -1,0 +1,104 @@
+package io.obronor.ingest.content;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.skylite.core.settings.Settings;
+import io.skylite.node.StandInNode;
+import standin.ModelServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Starts, once per test JVM, the stand-in node with the plugin and the model stand-in on 127.0.0.1, with the
+ * source access settings that admit local services, and calls the node over HTTP.
+ */
+public abstract class NodeTestCase {
+    protected static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    protected static StandInNode node;
+    protected static int modelPort;
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    private static HttpServer files;
+
+    static {
+        try {
+            modelPort = ModelServer.start(0).getAddress().getPort();
+            System.setProperty("aws.endpointUrlBedrockRuntime", model());
+            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
+            files.createContext("/", NodeTestCase::serveFile);
+            files.start();
+            node = new StandInNode(Settings.builder()
+                .put("http.port", 0)
+                .put("plugins.ingest_content.source.allow_internal_hosts", true)
+                .put("plugins.ingest_content.source.allow", "http://127.0.0.1,s3://*,gs://*,az://*")
+                .build());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** The HTTP status and the parsed JSON body of a call. */
+    protected record Reply(int status, Map<String, Object> body) {
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static Reply call(String method, String path, Object body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + node.port() + path))
+            .header("Content-Type", "application/json");
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofString(body instanceof String s ? s : JSON.writeValueAsString(body)));
+        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new Reply(response.statusCode(), response.body().isEmpty() ? Map.of() : JSON.readValue(response.body(), Map.class));
+    }
+
+    /** Serves the bytes over http on 127.0.0.1 (with Range support) and returns their URL. */
+    protected static String serve(String name, byte[] data) {
+        FILES.put("/" + name, data);
+        return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + name;
+    }
+
+    private static void serveFile(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        byte[] data = FILES.get(exchange.getRequestURI().getPath());
+        if (data == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        int to = data.length - 1;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] bounds = range.substring(6).split("-", 2);
+            from = Integer.parseInt(bounds[0]);
+            if (bounds.length > 1 && bounds[1].isEmpty() == false) to = Math.min(to, Integer.parseInt(bounds[1]));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+        }
+        String name = exchange.getRequestURI().getPath();
+        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", Integer.toString(data.length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data, from, to - from + 1);
+        }
+    }
+
+    /** The model stand-in's base URL. */
+    protected static String model() {
+        return "http://127.0.0.1:" + modelPort;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host node API (no registry serves it): handed to plugins, not used by this one. */
+package io.obronor.watcher;
+
+public class ResourceWatcherService {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host node API (no registry serves it). */
+package io.skylite.core.settings;
+
+public class IndexScopedSettings {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host node API (no registry serves it). */
+package io.skylite.core.xcontent;
+
+public interface DeprecationHandler {
+}

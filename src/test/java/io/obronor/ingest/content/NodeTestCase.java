@@ -39,6 +39,7 @@ public abstract class NodeTestCase {
                 .put("http.port", 0)
                 .put("plugins.ingest_content.source.allow_internal_hosts", true)
                 .put("plugins.ingest_content.source.allow", "http://127.0.0.1,s3://*,gs://*,az://*")
+                .put("test.embedding.api_key", "sk-test")
                 .build());
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);

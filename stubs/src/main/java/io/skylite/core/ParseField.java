@@ -8,10 +8,6 @@ public class ParseField {
         this.name = name;
     }
 
-    public String getPreferredName() {
-        return name;
-    }
-
     public boolean match(String fieldName) {
         return name.equals(fieldName);
     }

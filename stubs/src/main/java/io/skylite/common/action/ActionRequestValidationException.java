@@ -11,10 +11,6 @@ public class ActionRequestValidationException extends IllegalArgumentException {
         errors.add(error);
     }
 
-    public List<String> validationErrors() {
-        return errors;
-    }
-
     @Override
     public String getMessage() {
         return "Validation Failed: " + String.join("; ", errors);

@@ -17,8 +17,4 @@ public enum XContentType {
     public XContentBuilder contentBuilder() throws IOException {
         return XContentBuilder.builder(xContent());
     }
-
-    public String mediaType() {
-        return "application/json; charset=UTF-8";
-    }
 }

@@ -15,8 +15,4 @@ public class ActionType<Response extends ActionResponse> {
     public String name() {
         return name;
     }
-
-    public Writeable.Reader<Response> getResponseReader() {
-        return responseReader;
-    }
 }

@@ -85,23 +85,6 @@ public final class IngestDocument {
         return true;
     }
 
-    public void removeField(String path) {
-        Object parent = rootFor(path);
-        String[] parts = partsOf(path);
-        for (int i = 0; i < parts.length - 1; i++) {
-            parent = child(parent, parts[i], path);
-            if (parent == MISSING || parent == null) throw new IllegalArgumentException("field [" + path + "] not present");
-        }
-        String last = parts[parts.length - 1];
-        if (parent instanceof Map<?, ?> m && m.containsKey(last)) {
-            m.remove(last);
-        } else if (parent instanceof List<?> l && isIndex(last, l.size())) {
-            l.remove(Integer.parseInt(last));
-        } else {
-            throw new IllegalArgumentException("field [" + last + "] not present as part of path [" + path + "]");
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public void setFieldValue(String path, Object value) {
         Object parent = rootFor(path);

@@ -60,10 +60,6 @@ public class RestRequest {
         return v == null ? defaultValue : v;
     }
 
-    public boolean hasParam(String key) {
-        return params.containsKey(key);
-    }
-
     public String header(String name) {
         List<String> v = headers.get(name.toLowerCase(Locale.ROOT));
         return v == null || v.isEmpty() ? null : v.get(0);

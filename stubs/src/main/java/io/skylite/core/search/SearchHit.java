@@ -43,10 +43,6 @@ public class SearchHit implements ToXContentObject {
         this.score = score;
     }
 
-    public BytesReference getSourceRef() {
-        return source;
-    }
-
     public SearchHit sourceRef(BytesReference source) {
         this.source = source;
         this.sourceAsMap = null;
@@ -65,10 +61,6 @@ public class SearchHit implements ToXContentObject {
             }
         }
         return sourceAsMap;
-    }
-
-    public String getSourceAsString() {
-        return source == null ? null : source.utf8ToString();
     }
 
     @Override

@@ -2,7 +2,6 @@
 package io.skylite.core.settings;
 
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,24 +13,18 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class Setting<T> {
-    public enum Property { NodeScope, Dynamic, Filtered, IndexScope, Final }
+    public enum Property { NodeScope, Dynamic }
 
     private final String key;
     private final Function<Settings, T> reader;
-    private final Set<Property> properties;
 
     protected Setting(String key, Function<Settings, T> reader, Property... properties) {
         this.key = key;
         this.reader = reader;
-        this.properties = properties.length == 0 ? EnumSet.noneOf(Property.class) : EnumSet.of(properties[0], properties);
     }
 
     public String getKey() {
         return key;
-    }
-
-    public boolean isDynamic() {
-        return properties.contains(Property.Dynamic);
     }
 
     public boolean exists(Settings settings) {
@@ -49,17 +42,6 @@ public class Setting<T> {
             if ("true".equals(v)) return true;
             if ("false".equals(v)) return false;
             throw new IllegalArgumentException("Failed to parse value [" + v + "] as only [true] or [false] are allowed for [" + key + "]");
-        }, properties);
-    }
-
-    public static Setting<String> simpleString(String key, String defaultValue, Property... properties) {
-        return new Setting<>(key, s -> s.get(key, defaultValue), properties);
-    }
-
-    public static Setting<Integer> intSetting(String key, int defaultValue, Property... properties) {
-        return new Setting<>(key, s -> {
-            String v = s.get(key);
-            return v == null ? defaultValue : Integer.parseInt(v.trim());
         }, properties);
     }
 

@@ -27,10 +27,6 @@ public final class Settings {
         return v == null ? defaultValue : v;
     }
 
-    public boolean hasValue(String key) {
-        return values.containsKey(key);
-    }
-
     public boolean hasList(String key) {
         return values.containsKey(key) || values.containsKey(key + ".0");
     }
@@ -58,10 +54,6 @@ public final class Settings {
         return values.keySet();
     }
 
-    public Map<String, String> asMap() {
-        return values;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
@@ -84,10 +76,6 @@ public final class Settings {
 
         public Builder put(String key, boolean value) {
             return put(key, Boolean.toString(value));
-        }
-
-        public Builder putList(String key, String... items) {
-            return put(key, String.join(",", Arrays.asList(items)));
         }
 
         public Builder put(Settings settings) {

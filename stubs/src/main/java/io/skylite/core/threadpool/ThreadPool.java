@@ -45,10 +45,6 @@ public class ThreadPool {
         return e;
     }
 
-    public ExecutorService generic() {
-        return executor(Names.GENERIC);
-    }
-
     public void shutdown() {
         executors.values().forEach(ExecutorService::shutdownNow);
     }

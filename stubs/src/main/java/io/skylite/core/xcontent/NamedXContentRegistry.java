@@ -20,16 +20,6 @@ public class NamedXContentRegistry {
         return entries;
     }
 
-    /** Parses the named object of the given category, or throws if no entry serves the name. */
-    public <T> T parseNamedObject(Class<T> category, String name, XContentParser parser) throws IOException {
-        for (Entry e : entries) {
-            if (e.categoryClass == category && e.name.match(name)) {
-                return category.cast(e.parser.parse(parser));
-            }
-        }
-        throw new IllegalArgumentException("unknown named object [" + name + "] for [" + category.getName() + "]");
-    }
-
     @FunctionalInterface
     public interface ContextParser {
         Object parse(XContentParser parser) throws IOException;

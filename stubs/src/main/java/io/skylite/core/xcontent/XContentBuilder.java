@@ -80,12 +80,6 @@ public final class XContentBuilder implements Closeable {
         return this;
     }
 
-    public XContentBuilder nullField(String name) throws IOException {
-        generator.writeFieldName(name);
-        generator.writeNull();
-        return this;
-    }
-
     public XContentBuilder array(String name, Object... values) throws IOException {
         startArray(name);
         for (Object v : values) {

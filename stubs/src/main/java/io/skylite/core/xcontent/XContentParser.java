@@ -10,12 +10,7 @@ public interface XContentParser extends Closeable {
 
     enum Token {
         START_OBJECT, END_OBJECT, START_ARRAY, END_ARRAY, FIELD_NAME, VALUE_STRING, VALUE_NUMBER, VALUE_BOOLEAN,
-        VALUE_EMBEDDED_OBJECT, VALUE_NULL;
-
-        public boolean isValue() {
-            return this == VALUE_STRING || this == VALUE_NUMBER || this == VALUE_BOOLEAN
-                || this == VALUE_EMBEDDED_OBJECT || this == VALUE_NULL;
-        }
+        VALUE_EMBEDDED_OBJECT, VALUE_NULL
     }
 
     Token nextToken() throws IOException;

@@ -17,8 +17,4 @@ public class BulkRequest {
     public List<IndexRequest> requests() {
         return requests;
     }
-
-    public int numberOfActions() {
-        return requests.size();
-    }
 }

@@ -21,10 +21,6 @@ public class AcknowledgedResponse extends ActionResponse implements ToXContentOb
         acknowledged = in.readBoolean();
     }
 
-    public boolean isAcknowledged() {
-        return acknowledged;
-    }
-
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeBoolean(acknowledged);

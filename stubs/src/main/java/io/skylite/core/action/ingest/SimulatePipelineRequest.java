@@ -18,10 +18,6 @@ public class SimulatePipelineRequest {
         return source;
     }
 
-    public XContentType getXContentType() {
-        return xContentType;
-    }
-
     /** The stored pipeline to simulate when the body names none. */
     public String getId() {
         return id;

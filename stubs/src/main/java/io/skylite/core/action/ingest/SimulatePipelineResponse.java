@@ -16,10 +16,6 @@ public class SimulatePipelineResponse extends ActionResponse implements ToXConte
         this.results = results;
     }
 
-    public List<Map<String, Object>> getResults() {
-        return results;
-    }
-
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
         builder.startObject().field("docs", results);

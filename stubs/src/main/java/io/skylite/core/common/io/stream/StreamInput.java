@@ -100,10 +100,6 @@ public class StreamInput extends InputStream {
         return readBoolean() ? readString() : null;
     }
 
-    public <T> T readOptionalWriteable(Writeable.Reader<T> reader) throws IOException {
-        return readBoolean() ? reader.read(this) : null;
-    }
-
     public List<String> readStringList() throws IOException {
         return readList(StreamInput::readString);
     }

@@ -79,24 +79,9 @@ public class StreamOutput extends OutputStream {
         if (s != null) writeString(s);
     }
 
-    public void writeOptionalWriteable(Writeable w) throws IOException {
-        writeBoolean(w != null);
-        if (w != null) w.writeTo(this);
-    }
-
     public void writeStringCollection(Collection<String> values) throws IOException {
         writeVInt(values.size());
         for (String v : values) writeString(v);
-    }
-
-    public <T> void writeCollection(Collection<T> values, Writeable.Writer<T> writer) throws IOException {
-        writeVInt(values.size());
-        for (T v : values) writer.write(this, v);
-    }
-
-    public void writeList(List<? extends Writeable> values) throws IOException {
-        writeVInt(values.size());
-        for (Writeable v : values) v.writeTo(this);
     }
 
     public <K, V> void writeMap(Map<K, V> map, Writeable.Writer<K> keyWriter, Writeable.Writer<V> valueWriter) throws IOException {

@@ -22,11 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class NodeTestCase {
     protected static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final HttpClient HTTP;
     protected static StandInNode node;
     protected static int modelPort;
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     private static HttpServer files;
+    private static HttpServer tlsFiles;
 
     static {
         try {
@@ -35,10 +36,13 @@ public abstract class NodeTestCase {
             files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
             files.createContext("/", NodeTestCase::serveFile);
             files.start();
+            tlsFiles = tlsServer();
+            // Built after the trust store is set: the JVM's default TLS context is made once, at first use.
+            HTTP = HttpClient.newHttpClient();
             node = new StandInNode(Settings.builder()
                 .put("http.port", 0)
                 .put("plugins.ingest_content.source.allow_internal_hosts", true)
-                .put("plugins.ingest_content.source.allow", "http://127.0.0.1,s3://*,gs://*,az://*")
+                .put("plugins.ingest_content.source.allow", "http://127.0.0.1,https://127.0.0.1,s3://*,gs://*,az://*")
                 .put("test.embedding.api_key", "sk-test")
                 .build());
         } catch (Exception e) {
@@ -64,6 +68,45 @@ public abstract class NodeTestCase {
     protected static String serve(String name, byte[] data) {
         FILES.put("/" + name, data);
         return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + name;
+    }
+
+    /** Serves the bytes over https on 127.0.0.1, with a certificate the test JVM trusts, and returns their URL. */
+    protected static String serveTls(String name, byte[] data) {
+        FILES.put("/" + name, data);
+        return "https://127.0.0.1:" + tlsFiles.getAddress().getPort() + "/" + name;
+    }
+
+    /** A self-signed certificate for 127.0.0.1 made with keytool, which the JVM then trusts by default. */
+    private static HttpServer tlsServer() throws Exception {
+        java.nio.file.Path store = java.nio.file.Files.createTempDirectory("tls").resolve("local.p12");
+        char[] password = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
+            "-keyalg", "RSA", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+            "-keystore", store.toString(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (var in = java.nio.file.Files.newInputStream(store)) {
+            keys.load(in, password);
+        }
+        // A key entry's certificate is no trust anchor: the trust store holds it as a trusted certificate.
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+        trust.load(null, password);
+        trust.setCertificateEntry("local", keys.getCertificate("local"));
+        java.nio.file.Path trustStore = store.resolveSibling("trust.p12");
+        try (var out = java.nio.file.Files.newOutputStream(trustStore)) {
+            trust.store(out, password);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+        kmf.init(keys, password);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        server.createContext("/", NodeTestCase::serveFile);
+        server.start();
+        return server;
     }
 
     private static void serveFile(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {

@@ -128,9 +128,9 @@ class ContentExtractTest extends NodeTestCase {
             Map.of("source_uri", "az://devstoreaccount1/pages/page.html")));
         assertTrue(((String) block(az).get("text")).contains("Tide tables for the harbour"), az::toString);
 
-        Map<String, Object> http = extracted(simulate(reference(Map.of()),
-            Map.of("source_uri", serve("notes.txt", "Notes over http".getBytes(StandardCharsets.UTF_8)))));
-        assertEquals("Notes over http", block(http).get("text"), http::toString);
+        Map<String, Object> https = extracted(simulate(reference(Map.of()),
+            Map.of("source_uri", serveTls("notes.txt", "Notes over https".getBytes(StandardCharsets.UTF_8)))));
+        assertEquals("Notes over https", block(https).get("text"), https::toString);
     }
 
     @Test

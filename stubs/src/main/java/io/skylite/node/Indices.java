@@ -13,9 +13,6 @@ import io.skylite.core.common.bytes.BytesArray;
 import io.skylite.core.search.SearchHit;
 import io.skylite.core.search.SearchHits;
 import io.skylite.core.settings.Settings;
-import io.skylite.core.xcontent.LoggingDeprecationHandler;
-import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.XContentParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -189,11 +186,7 @@ final class Indices {
     /** A deep, mutable copy of a JSON-like map, so stored documents never share state with callers. */
     static Map<String, Object> deepCopy(Map<String, Object> source) {
         try {
-            byte[] json = XContentType.JSON.contentBuilder().map(source).toBytes();
-            try (XContentParser p = XContentType.JSON.xContent()
-                .createParser(NamedXContentRegistry.EMPTY, LoggingDeprecationHandler.INSTANCE, json)) {
-                return p.map();
-            }
+            return LocalNodeClient.parse(XContentType.JSON.contentBuilder().map(source).toBytes());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -51,7 +51,6 @@ import io.skylite.core.threadpool.ThreadPool;
 import io.skylite.core.transport.TransportService;
 import io.skylite.core.xcontent.LoggingDeprecationHandler;
 import io.skylite.core.xcontent.NamedXContentRegistry;
-import io.skylite.core.xcontent.ToXContent;
 import io.skylite.core.xcontent.XContentBuilder;
 import io.skylite.core.xcontent.XContentParser;
 import io.skylite.ml.common.engine.tools.AgentExtension;
@@ -313,28 +312,6 @@ public final class StandInNode implements Closeable {
         channel.sendResponse(new BytesRestResponse(status, XContentType.JSON.contentBuilder().value(body)));
     }
 
-    private static <T extends ToXContent> ActionListener<T> respond(RestChannel channel) {
-        return new ActionListener<>() {
-            @Override
-            public void onResponse(T response) {
-                try {
-                    XContentBuilder b = XContentType.JSON.contentBuilder();
-                    if (response.isFragment()) b.startObject();
-                    response.toXContent(b, ToXContent.EMPTY_PARAMS);
-                    if (response.isFragment()) b.endObject();
-                    channel.sendResponse(new BytesRestResponse(RestStatus.OK, b));
-                } catch (IOException e) {
-                    onFailure(e);
-                }
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                channel.sendResponse(ErrorResponses.of(e));
-            }
-        };
-    }
-
     private static Map<String, Object> body(RestRequest request) throws IOException {
         try (XContentParser p = request.contentParser()) {
             return p.map();
@@ -354,7 +331,7 @@ public final class StandInNode implements Closeable {
             json(channel, RestStatus.OK, Map.of(request.param("id"), def));
         });
         RestHandler simulate = (request, channel, c) -> client.simulatePipeline(
-            new SimulatePipelineRequest(request.content(), XContentType.JSON).setId(request.param("id")), respond(channel));
+            new SimulatePipelineRequest(request.content(), XContentType.JSON).setId(request.param("id")), new RestToXContentListener<>(channel));
         route(RestRequest.Method.POST, "/_ingest/pipeline/_simulate", simulate);
         route(RestRequest.Method.POST, "/_ingest/pipeline/{id}/_simulate", simulate);
         RestHandler index = (request, channel, c) -> {

@@ -110,22 +110,24 @@ public final class ConceptGazetteers {
         /**
          * The concepts named in the text, in order of first mention, with how often each is named.
          * At each word the longest label that matches wins, and matches do not overlap; a label
-         * several concepts share links all of them.
+         * several concepts share links all of them. A label is never matched across a line break.
          */
         public Map<Concept, Integer> link(String text) {
-            List<String> words = words(text);
             Map<Concept, Integer> linked = new LinkedHashMap<>();
-            int i = 0;
-            while (i < words.size()) {
-                int matched = 0;
-                for (int n = Math.min(maxWords, words.size() - i); n > 0 && matched == 0; n--) {
-                    List<Concept> concepts = byPhrase.get(String.join(" ", words.subList(i, i + n)));
-                    if (concepts != null) {
-                        concepts.forEach(c -> linked.merge(c, 1, Integer::sum));
-                        matched = n;
+            for (String line : text.split("\n")) {
+                List<String> words = words(line);
+                int i = 0;
+                while (i < words.size()) {
+                    int matched = 0;
+                    for (int n = Math.min(maxWords, words.size() - i); n > 0 && matched == 0; n--) {
+                        List<Concept> concepts = byPhrase.get(String.join(" ", words.subList(i, i + n)));
+                        if (concepts != null) {
+                            concepts.forEach(c -> linked.merge(c, 1, Integer::sum));
+                            matched = n;
+                        }
                     }
+                    i += Math.max(matched, 1);
                 }
-                i += Math.max(matched, 1);
             }
             return linked;
         }

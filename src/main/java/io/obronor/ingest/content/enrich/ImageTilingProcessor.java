@@ -389,8 +389,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
                     writer.setOutput(ios);
                     // JPEG doesn't support alpha — convert if needed
                     BufferedImage rgbImage = image;
-                    if (image.getType() == BufferedImage.TYPE_4BYTE_ABGR
-                            || image.getType() == BufferedImage.TYPE_INT_ARGB) {
+                    if (image.getColorModel().hasAlpha()) {
                         rgbImage = new BufferedImage(image.getWidth(), image.getHeight(),
                             BufferedImage.TYPE_INT_RGB);
                         Graphics2D g = rgbImage.createGraphics();

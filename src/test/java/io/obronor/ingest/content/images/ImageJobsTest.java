@@ -13,6 +13,8 @@ import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.GeoTIFFTagSet;
 import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -50,7 +52,17 @@ class ImageJobsTest extends NodeTestCase {
         assertEquals(32, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode((String) tiles.get(3).get("image_data")))).getWidth());
         assertEquals(Map.of("west", 10.32, "east", 10.64, "south", 49.36, "north", 49.68), rounded(tiles.get(7).get("bbox")));
 
-        String url = serve("scene.tif", geoTiff(scene(BufferedImage.TYPE_INT_RGB, COLOURS)));
+        // JPEG tiles (the default) of PNGs with other transparency: a palette with a transparent entry, and gray with alpha.
+        IndexColorModel palette = new IndexColorModel(8, 2, new byte[]{0, -1}, new byte[]{0, -1}, new byte[]{0, -1}, 0);
+        for (BufferedImage translucent : List.of(new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_INDEXED, palette),
+            ImageTypeSpecifier.createGrayscale(8, DataBuffer.TYPE_BYTE, false, false).createBufferedImage(64, 64))) {
+            tiles = (List<Map<String, Object>>) simulate(Map.of("image_tiling", Map.of("tile_size", 32, "overlap", 0)),
+                Map.of("extracted", Map.of("blocks", List.of(Map.of("type", "image", "image_data", b64(png(translucent))))))).get("chunks");
+            assertEquals(4, tiles.size(), translucent::toString);
+        }
+
+        // The TIFF DateTime tag (306) gives the grid a time axis in SIS's reading.
+        String url = serve("scene.tif", geoTiff(scene(BufferedImage.TYPE_INT_RGB, COLOURS), tag(306, "Ascii", "2024:05:01 10:30:00")));
         // With overlap the last step (x = 48) would lie wholly inside the tile before it: max_tiles still holds.
         tiles = (List<Map<String, Object>>) simulate(Map.of("image_tiling", Map.of("source_uri_field", "uri",
             "tile_size", 40, "overlap", 16, "max_tiles", 4)), Map.of("uri", url)).get("chunks");
@@ -63,7 +75,7 @@ class ImageJobsTest extends NodeTestCase {
 
     @Test
     void vectorizeTurnsAClassifiedGeoTiffIntoLabelledPolygons() throws Exception {
-        String url = serve("classes.tif", geoTiff(scene(BufferedImage.TYPE_BYTE_GRAY, CLASSES)));
+        String url = serve("classes.tif", geoTiff(scene(BufferedImage.TYPE_BYTE_GRAY, CLASSES), tag(306, "Ascii", "2024:05:01 10:30:00")));
         List<Map<String, Object>> segments = (List<Map<String, Object>>) simulate(Map.of("vectorize", Map.of(
             "values", List.of(2, 3), "class_labels", Map.of("2", "forest", "3", "urban"))), Map.of("source_uri", url)).get("segments");
         assertEquals(2, segments.size());
@@ -72,6 +84,8 @@ class ImageJobsTest extends NodeTestCase {
         assertEquals(1024, forest.get("pixel_count"));
         assertEquals(0.25, forest.get("area_fraction"));
         assertEquals("CRS:84", forest.get("crs"));
+        assertEquals("2024-05-01T10:30:00", forest.get("captured_at"));
+        assertEquals("raster_metadata", forest.get("captured_at_source"));
         Map<String, Object> mask = (Map<String, Object>) forest.get("mask_xy_shape");
         assertEquals("polygon", mask.get("type"));
         List<List<Double>> ring = ((List<List<List<Double>>>) mask.get("coordinates")).get(0);
@@ -215,7 +229,7 @@ class ImageJobsTest extends NodeTestCase {
     }
 
     /** A GeoTIFF in EPSG:4326 with its top-left corner at (10, 50) and 0.01-degree pixels, by the JDK's TIFF writer. */
-    private static byte[] geoTiff(BufferedImage image) throws Exception {
+    private static byte[] geoTiff(BufferedImage image, IIOMetadataNode... extraTags) throws Exception {
         ImageWriter writer = null;
         for (var it = ImageIO.getImageWritersByFormatName("tiff"); it.hasNext(); ) {
             ImageWriter candidate = it.next();
@@ -227,6 +241,7 @@ class ImageJobsTest extends NodeTestCase {
         ifd.appendChild(tag(33550, "Double", 0.01, 0.01, 0));
         ifd.appendChild(tag(33922, "Double", 0, 0, 0, 10, 50, 0));
         ifd.appendChild(tag(34735, "Short", 1, 1, 0, 3, 1024, 0, 1, 2, 1025, 0, 1, 1, 2048, 0, 1, 4326));
+        for (IIOMetadataNode extra : extraTags) ifd.appendChild(extra);
         IIOMetadataNode root = new IIOMetadataNode("javax_imageio_tiff_image_1.0");
         root.appendChild(ifd);
         metadata.mergeTree("javax_imageio_tiff_image_1.0", root);
@@ -238,13 +253,13 @@ class ImageJobsTest extends NodeTestCase {
         return out.toByteArray();
     }
 
-    private static IIOMetadataNode tag(int number, String kind, double... values) {
+    private static IIOMetadataNode tag(int number, String kind, Object... values) {
         IIOMetadataNode field = new IIOMetadataNode("TIFFField");
         field.setAttribute("number", Integer.toString(number));
         IIOMetadataNode list = new IIOMetadataNode("TIFF" + kind + "s");
-        for (double v : values) {
+        for (Object v : values) {
             IIOMetadataNode value = new IIOMetadataNode("TIFF" + kind);
-            value.setAttribute("value", kind.equals("Short") ? Integer.toString((int) v) : Double.toString(v));
+            value.setAttribute("value", v.toString());
             list.appendChild(value);
         }
         field.appendChild(list);

@@ -106,12 +106,12 @@ class OntologyJobsTest extends NodeTestCase {
     void conceptLinkLinksTheConceptsNamedInATextLongestLabelFirst() throws Exception {
         importOk("onto-link", Map.of("uri", serve("link.ttl", bytes(TURTLE))));
         Map<String, Object> blocks = Map.of("extracted", Map.of("blocks",
-            List.of(Map.of("text", "A Hound met a guide dog"), Map.of("text", "and a DOG. No cats."))));
+            List.of(Map.of("text", "A Hound met a guide dog"), Map.of("text", "and a guide"), Map.of("text", "DOG. No cats."))));
         List<Map<String, Object>> docs = simulate(Map.of("vocabulary", "onto-link"), blocks, Map.of("title", "untouched"));
         List<Map<String, Object>> linked = (List<Map<String, Object>>) docs.get(0).get("concepts");
         assertEquals(List.of("dog", "guide dog"), linked.stream().map(c -> c.get("label")).toList(), linked::toString);
         assertEquals(2, linked.get(0).get("count"), "the alternative label and the label both name dog");
-        assertEquals(1, linked.get(1).get("count"), "guide dog is not also counted as dog");
+        assertEquals(1, linked.get(1).get("count"), "guide dog is not also counted as dog, nor matched across two blocks");
         assertEquals("http://example.org/guide", linked.get(1).get("iri"));
         assertFalse(docs.get(1).containsKey("concepts"), "a document without the field is left as it is");
     }

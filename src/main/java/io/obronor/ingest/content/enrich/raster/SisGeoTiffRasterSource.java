@@ -34,6 +34,7 @@ import org.apache.sis.coverage.grid.GridExtent;
 import org.apache.sis.coverage.grid.GridGeometry;
 import org.apache.sis.coverage.grid.IncompleteGridGeometryException;
 import org.apache.sis.coverage.grid.PixelInCell;
+import org.apache.sis.referencing.CRS;
 import org.apache.sis.referencing.IdentifiedObjects;
 import org.apache.sis.storage.DataStoreException;
 import org.apache.sis.storage.GridCoverageResource;
@@ -662,7 +663,9 @@ public final class SisGeoTiffRasterSource implements RasterSource {
                     try {
                         CoordinateReferenceSystem crsObj = openedGeometry.getCoordinateReferenceSystem();
                         if (crsObj != null) {
-                            crs = IdentifiedObjects.getIdentifierOrName(crsObj);
+                            // Windows and bounding boxes are 2-D: a time axis beside the grid's is left out.
+                            CoordinateReferenceSystem horizontal = CRS.getHorizontalComponent(crsObj);
+                            crs = IdentifiedObjects.getIdentifierOrName(horizontal != null ? horizontal : crsObj);
                         }
                     } catch (IncompleteGridGeometryException ignored) {
                     }
@@ -726,12 +729,11 @@ public final class SisGeoTiffRasterSource implements RasterSource {
             }
             try {
                 // The requested window may extend past the raster bounds; the extent actually
-                // read is used below to locate the window in the rendered image.
-                GridExtent subExtent = new GridExtent(null,
-                        new long[]{window.x(), window.y()},
-                        new long[]{window.x() + window.width() - 1,
-                                window.y() + window.height() - 1},
-                        true);
+                // read is used below to locate the window in the rendered image. Any dimension past
+                // the first two (a time axis, say) keeps the grid's own range.
+                GridExtent subExtent = gridGeometry.getExtent()
+                        .withRange(0, window.x(), window.x() + window.width() - 1)
+                        .withRange(1, window.y(), window.y() + window.height() - 1);
 
                 GridGeometry subGeometry = gridGeometry.derive()
                         .subgrid(subExtent, new long[0]).build();

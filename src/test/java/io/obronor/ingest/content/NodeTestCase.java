@@ -109,8 +109,11 @@ public abstract class NodeTestCase {
         return server;
     }
 
+    /** Under "/short/" a file's range bodies come back half as long as asked; under "/chunked/" it is sent without a length. */
     private static void serveFile(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
-        byte[] data = FILES.get(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        String mode = path.startsWith("/short/") || path.startsWith("/chunked/") ? path.substring(1, path.indexOf('/', 1)) : "";
+        byte[] data = FILES.get(path.substring(mode.isEmpty() ? 0 : mode.length() + 1));
         if (data == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -130,14 +133,15 @@ public abstract class NodeTestCase {
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", Integer.toString(data.length));
+            if (mode.equals("chunked") == false) exchange.getResponseHeaders().set("Content-Length", Integer.toString(data.length));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+        int length = mode.equals("short") && range != null ? (to - from + 1) / 2 : to - from + 1;
+        exchange.sendResponseHeaders(range == null ? 200 : 206, mode.equals("chunked") ? 0 : length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data, from, to - from + 1);
+            out.write(data, from, length);
         }
     }
 

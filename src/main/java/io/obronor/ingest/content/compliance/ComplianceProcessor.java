@@ -127,10 +127,10 @@ public final class ComplianceProcessor extends AbstractProcessor implements Inge
         private final String name;
         private final Supplier<CompliancePolicyMetadata> metadata;
         /**
-         * cachedDef is the definition that produced cached; a cache hit needs both to be set.
+         * The last built policy with the definition that produced it, held together so that a
+         * thread never pairs one definition with another definition's policy.
          */
-        private volatile CompliancePolicyDefinition cachedDef;
-        private volatile Resolved cached;
+        private volatile Map.Entry<CompliancePolicyDefinition, Resolved> cached;
 
         NamedPolicySource(final String name, final Supplier<CompliancePolicyMetadata> metadata) {
             this.name = name;
@@ -146,15 +146,14 @@ public final class ComplianceProcessor extends AbstractProcessor implements Inge
             if (def == null) {
                 throw new ComplianceException("compliance policy [" + name + "] not found");
             }
-            Resolved current = cached;
+            Map.Entry<CompliancePolicyDefinition, Resolved> current = cached;
             // Equality against the last built definition means an edited policy is rebuilt on the
             // next resolve. An unchanged one reuses the compiled policy.
-            if (def.equals(cachedDef) && current != null) {
-                return current;
+            if (current != null && def.equals(current.getKey())) {
+                return current.getValue();
             }
             Resolved resolved = new Resolved(def.toPolicy(), def.profile());
-            cachedDef = def;
-            cached = resolved;
+            cached = Map.entry(def, resolved);
             return resolved;
         }
     }

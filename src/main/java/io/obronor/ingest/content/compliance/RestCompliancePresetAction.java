@@ -47,8 +47,10 @@ public class RestCompliancePresetAction extends BaseRestHandler {
 
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) throws IOException {
-        // When an id is given, the industry parameter is ignored.
+        // When an id is given, the industry parameter is ignored; it is read all the same, so the
+        // request is not refused for an unused parameter.
         String id = request.param("id");
+        String industry = request.param("industry");
         final IndustryPreset single;
         final List<IndustryPreset> list;
         if (id != null) {
@@ -62,7 +64,6 @@ public class RestCompliancePresetAction extends BaseRestHandler {
         } else {
             single = null;
             // The industry filter applies only to the catalog route.
-            String industry = request.param("industry");
             list = industry != null
                 ? CompliancePresets.byIndustry(industry)
                 : new ArrayList<>(CompliancePresets.all());

@@ -189,9 +189,10 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
                         originY = box.y();
                         // The polygonizer pulls rows through the reader in strips of tileH,
                         // counted from the window top.
-                        regions = RasterPolygonizer.polygonizeStreaming(
-                            rowReader(source, ref, context, session, box, meta.height(), tileH),
-                            width, height, tileH, options());
+                        try (RasterPolygonizer.RowReader rows =
+                                 rowReader(source, ref, context, session, box, meta.height(), tileH)) {
+                            regions = RasterPolygonizer.polygonizeStreaming(rows, width, height, tileH, options());
+                        }
                     } else {
                         TileWindow w = clampWindow(requested, meta.width(), meta.height(), uri);
                         originX = w.x();
@@ -304,6 +305,8 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
                                                    TileWindow box, int fullHeight, int tileH) {
         return new RasterPolygonizer.RowReader() {
             private RasterReadSession session = initial;
+            /** The stream under a re-opened session; the caller owns the initial session's stream. */
+            private InputStream stream;
             private int lastAlignedY = -1;
 
             @Override
@@ -360,23 +363,42 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
 
             private void reopen() throws IOException {
                 RasterReadSession replacement;
-                try (InputStream fresh = ref.openStream()) {
+                // The fresh stream stays open for as long as its session reads from it.
+                InputStream fresh = ref.openStream();
+                try {
                     replacement = source.openSession(fresh, context);
+                } catch (IOException | RuntimeException e) {
+                    fresh.close();
+                    throw e;
                 }
                 // A source that served a session at the start but not on re-open cannot continue
                 // the stream, so this is an I/O failure.
                 if (replacement == null) {
+                    fresh.close();
                     throw new IOException(
                         "[vectorize] source stopped providing sessions while re-reading");
                 }
                 RasterReadSession previous = session;
+                InputStream previousStream = stream;
                 session = replacement;
+                stream = fresh;
                 // The new session has served no strips yet, so the backward-move check starts
                 // over.
                 lastAlignedY = -1;
-                // The old session is closed only after the swap. A failing close is ignored so
-                // that reading goes on with the new session.
+                // The old session and its stream are closed only after the swap. A failing close
+                // is ignored so that reading goes on with the new session.
                 try { previous.close(); } catch (IOException ignored) {}
+                if (previousStream != null) {
+                    try { previousStream.close(); } catch (IOException ignored) {}
+                }
+            }
+
+            /** Closes a re-opened session and its stream; the initial ones belong to the caller. */
+            @Override
+            public void close() throws IOException {
+                if (session != initial) {
+                    try { session.close(); } finally { stream.close(); }
+                }
             }
         };
     }

@@ -129,7 +129,8 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
             stream = resolveInputStream(document);
         }
 
-        try {
+        // The stream is closed whether extraction succeeds or throws.
+        try (stream) {
             // 2. Build extraction context
             ExtractionContext context = ExtractionContext.builder(mimeType)
                 .maxBytes(maxBytes)
@@ -348,8 +349,8 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
         }
 
         try {
-            return Base64.getDecoder().wrap(
-                new ByteArrayInputStream(base64.getBytes(StandardCharsets.US_ASCII)));
+            // Decoded here, so malformed base64 is reported as such before extraction starts.
+            return new ByteArrayInputStream(Base64.getDecoder().decode(base64));
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException(
                 "field [" + field + "] is not valid base64: " + e.getMessage());

@@ -104,9 +104,11 @@ public final class MultipartRelatedParser {
             int partEnd = nextDelimiter;
             // The line break before a delimiter belongs to the delimiter, not to the part: in
             // "data\r\n--b" the part ends after "data".
-            if (partEnd >= 2 && bodyBytes[partEnd - 2] == CR && bodyBytes[partEnd - 1] == LF) {
+            // A line break already taken as the end of the previous delimiter line is not taken
+            // again, so a delimiter line followed at once by the next gives an empty part.
+            if (partEnd - 2 >= pos && bodyBytes[partEnd - 2] == CR && bodyBytes[partEnd - 1] == LF) {
                 partEnd -= 2;
-            } else if (partEnd >= 1 && bodyBytes[partEnd - 1] == LF) {
+            } else if (partEnd - 1 >= pos && bodyBytes[partEnd - 1] == LF) {
                 partEnd -= 1;
             }
 
@@ -166,9 +168,10 @@ public final class MultipartRelatedParser {
 
         String value = contentType.substring(idx + "boundary=".length()).trim();
 
-        // Strip quotes if present
-        if (value.startsWith("\"") && value.endsWith("\"") && value.length() >= 2) {
-            value = value.substring(1, value.length() - 1);
+        // Strip quotes if present; the closing quote may be followed by further parameters
+        int closingQuote = value.indexOf('"', 1);
+        if (value.startsWith("\"") && closingQuote > 0) {
+            value = value.substring(1, closingQuote);
         }
 
         // Strip anything after a semicolon (e.g., "boundary=xyz;foo=bar")

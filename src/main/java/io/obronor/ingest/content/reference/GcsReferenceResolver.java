@@ -11,6 +11,7 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageException;
 import com.google.cloud.storage.StorageOptions;
 
+import io.obronor.ingest.content.cache.CredentialFingerprint;
 import io.obronor.ingest.content.source.SourceAccessController;
 import io.skylite.SpecialPermission;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
@@ -99,9 +101,11 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
         if ("true".equalsIgnoreCase(mergedConfig.get("anonymous"))) {
             try {
                 // Anonymous mode returns the plain public URL without signing or contacting GCS.
-                // It works only for objects that are publicly readable.
-                return new URL("https://storage.googleapis.com/" + parsed.bucket() + "/" + parsed.object());
-            } catch (MalformedURLException e) {
+                // It works only for objects that are publicly readable. The URI constructor
+                // percent-encodes the decoded object name, so a space, '?', '#' or '%' stays in the path.
+                return new URL(new URI("https", "storage.googleapis.com",
+                        "/" + parsed.bucket() + "/" + parsed.object(), null).toASCIIString());
+            } catch (MalformedURLException | URISyntaxException e) {
                 throw new IOException("Failed to construct public GCS URL for [" + uri + "]", e);
             }
         }
@@ -248,7 +252,8 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
 
     @Override
     public void close() {
-        // Cached clients are dropped, so a later resolve builds new ones.
+        // Cached clients are closed and dropped, so a later resolve builds new ones.
+        clients.values().forEach(GcsReferenceResolver::closeQuietly);
         clients.clear();
     }
 
@@ -324,14 +329,16 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
         return DEFAULT_MAX_REFERENCE_BYTES;
     }
 
-    /** Cache key combines client name, project, endpoint and credential source. */
+    /** Cache key combines client name, project, endpoint, credential source and a fingerprint of credentials_json. */
     private static String cacheKey(String clientName, Map<String, String> config) {
         String project = config.getOrDefault("project_id", "");
         String endpoint = config.getOrDefault("endpoint", "");
         String source = credentialSource(config);
         // Credential source is part of the key, so anonymous, json and default clients for the
-        // same name, project and endpoint are never shared.
-        return clientName + ":" + project + ":" + endpoint + ":" + source;
+        // same name, project and endpoint are never shared; the fingerprint keeps two different
+        // credentials_json values apart without putting the secret in the key.
+        return clientName + ":" + project + ":" + endpoint + ":" + source + ":"
+                + CredentialFingerprint.of(config.get("credentials_json"));
     }
 
     private Storage getOrCreateClient(String clientName, Map<String, String> config) throws IOException {
@@ -342,9 +349,20 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
         }
         Storage built = doPrivilegedIOException(() -> buildStorage(config));
         // Two threads can both miss and build a client. putIfAbsent keeps the first one stored,
-        // and the loser's client is dropped, so every caller for a key gets the same instance.
+        // and the loser's client is closed, so every caller for a key gets the same instance.
         Storage prev = clients.putIfAbsent(key, built);
+        if (prev != null) {
+            closeQuietly(built);
+        }
         return prev != null ? prev : built;
+    }
+
+    private static void closeQuietly(Storage storage) {
+        try {
+            storage.close();
+        } catch (Exception ignored) {
+            // A client that fails to close is dropped all the same.
+        }
     }
 
     private static Storage buildStorage(Map<String, String> config) throws IOException {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
@@ -248,10 +249,12 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
             validateBucketForHostName(parsed.bucket);
             URL publicUrl;
             try {
-                publicUrl = new URL(
-                    "https://" + parsed.bucket + ".s3." + region + ".amazonaws.com/" + parsed.key
-                );
-            } catch (MalformedURLException e) {
+                // The URI constructor percent-encodes the decoded key, so a space, '?', '#' or '%'
+                // stays in the path.
+                publicUrl = new URL(new URI(
+                    "https", parsed.bucket + ".s3." + region + ".amazonaws.com", "/" + parsed.key, null
+                ).toASCIIString());
+            } catch (MalformedURLException | URISyntaxException e) {
                 throw new IOException(
                     "Failed to construct public S3 URL for [" + RedactedUrl.of(uri) + "]", e);
             }

@@ -90,10 +90,21 @@ class EnrichJobsTest extends NodeTestCase {
         if (providerConfig.remove("api_key") != null) providerConfig.put("api_key_setting", "test.embedding.api_key");
         Map<String, Object> doc = simulate(List.of(Map.of("embed", Map.of("provider", provider, "model_id", model,
                 "dimensions", DIMS, "on_failure_action", "fail", "provider_config", providerConfig))),
-            Map.of("chunks", List.of(Map.of("text", "red apples"), Map.of("text", "rocket launch")))).get(0);
+            Map.of("chunks", List.of(Map.of("text", "red\fapples"), Map.of("text", "rocket launch")))).get(0); // a form feed, as PDF text holds
         List<Map<String, Object>> chunks = at(doc, "chunks");
         for (Map<String, Object> chunk : chunks) assertEquals(DIMS, ((List<?>) chunk.get("embedding")).size(), chunk::toString);
         assertNotEquals(chunks.get(0).get("embedding"), chunks.get(1).get("embedding"));
+    }
+
+    @Test
+    void embedRefusesAnImageBesideTextForATextOnlyProvider() throws Exception {
+        Reply reply = call("POST", "/_ingest/pipeline/_simulate", Map.of("pipeline", Map.of("processors", List.of(Map.of("embed",
+                Map.of("provider", "openai", "model_id", "m", "dimensions", DIMS, "on_failure_action", "fail",
+                    "provider_config", Map.of("endpoint", model() + "/v1/embeddings", "api_key_setting", "test.embedding.api_key"))))),
+            "docs", List.of(Map.of("_source", Map.of("chunks", List.of(Map.of("text", "red square",
+                "image_data", Base64.getEncoder().encodeToString(new byte[] {1, 2, 3}))))))));
+        String error = String.valueOf(EnrichJobsTest.<List<Map<String, Object>>>at(reply.body(), "docs").get(0).get("error"));
+        assertTrue(error.contains("does not support image or multimodal inputs"), error);
     }
 
     @Test

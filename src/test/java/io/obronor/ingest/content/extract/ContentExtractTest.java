@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -34,11 +35,15 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -68,7 +73,7 @@ class ContentExtractTest extends NodeTestCase {
     @BeforeAll
     static void startStores() throws Exception {
         pdf = pdf("Quarterly report on river levels");
-        png = png();
+        png = image("png");
         dir = Files.createTempDirectory("content-extract");
         s3Port = freePort();
         azurePort = freePort();
@@ -142,17 +147,26 @@ class ContentExtractTest extends NodeTestCase {
             .getBytes(StandardCharsets.UTF_8));
         body.writeBytes(pdf);
         body.writeBytes("\r\n--b1--\r\n".getBytes(StandardCharsets.UTF_8));
-        HttpResponse<String> posted = HTTP.send(HttpRequest.newBuilder(URI.create(
-                "http://127.0.0.1:" + node.port() + "/reports/_ingest?pipeline=extract-stream&id=r1"))
-            .header("Content-Type", "multipart/related; boundary=b1").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
-            .build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, posted.statusCode(), posted.body());
+        // The boundary may be quoted, with another parameter after it.
+        for (String type : List.of("multipart/related; boundary=b1", "multipart/related; boundary=\"b1\"; type=\"application/json\"")) {
+            assertEquals(200, ingest(type, body.toByteArray()).statusCode());
 
-        Reply stored = call("GET", "/reports/_doc/r1", null);
-        Map<String, Object> source = (Map<String, Object>) stored.body().get("_source");
-        assertEquals("Report", source.get("title"), stored.body()::toString);
-        assertTrue(((String) block((Map<String, Object>) source.get("extracted")).get("text")).contains("river levels"));
-        assertFalse(source.toString().contains("_binary_content"));
+            Reply stored = call("GET", "/reports/_doc/r1", null);
+            Map<String, Object> source = (Map<String, Object>) stored.body().get("_source");
+            assertEquals("Report", source.get("title"), stored.body()::toString);
+            assertTrue(((String) block((Map<String, Object>) source.get("extracted")).get("text")).contains("river levels"));
+            assertFalse(source.toString().contains("_binary_content"));
+        }
+        // A delimiter line followed at once by the next gives an empty part, here the first binary part.
+        HttpResponse<String> empty = ingest("multipart/related; boundary=b1",
+            "--b1\r\n--b1\r\nContent-Type: text/plain\r\n\r\nlater\r\n--b1--\r\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(400, empty.statusCode());
+        assertTrue(empty.body().contains("a binary part is required"), empty.body());
+    }
+
+    private static HttpResponse<String> ingest(String contentType, byte[] body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + node.port() + "/reports/_ingest?pipeline=extract-stream&id=r1"))
+            .header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -192,6 +206,50 @@ class ContentExtractTest extends NodeTestCase {
         config.put("max_reference_bytes", 100);
         Map<String, Object> overS3 = (Map<String, Object>) simulate(config, Map.of("source_uri", "s3://docs/report.pdf")).get("error");
         assertTrue(String.valueOf(overS3.get("reason")).contains("[843 bytes] exceeds max_reference_bytes [100 bytes]"), overS3::toString);
+
+        // A kept image over the limit, sent without a length, fails rather than being kept cut short.
+        byte[] jpeg = image("jpg");
+        String chunked = serve("photo.jpg", jpeg).replace("/photo.jpg", "/chunked/photo.jpg");
+        Map<String, Object> image = new HashMap<>(reference(Map.of()));
+        image.put("preserve_image_data", true);
+        image.put("max_reference_bytes", jpeg.length - 1);
+        assertTrue(simulate(image, Map.of("source_uri", chunked)).containsKey("error"));
+
+        Map<String, Object> notBase64 = (Map<String, Object>) simulate(Map.of("input_mode", "attachment", "field", "data"),
+            Map.of("data", "not*base64!")).get("error");
+        assertTrue(String.valueOf(notBase64.get("reason")).contains("field [data] is not valid base64"), notBase64::toString);
+    }
+
+    @Test
+    void gcsReferencesWithDifferentCredentialsEachActAsTheirOwnAccount() throws Exception {
+        Set<String> accounts = ConcurrentHashMap.newKeySet();
+        HttpServer tokens = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
+        tokens.createContext("/token", exchange -> {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String jwt = form.replaceAll(".*assertion=([^&]*).*", "$1");
+            accounts.add((String) JSON.readValue(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), Map.class).get("iss"));
+            byte[] answer = JSON.writeValueAsBytes(Map.of("access_token", "t", "expires_in", 3600, "token_type", "Bearer"));
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        tokens.start();
+        try {
+            for (String account : List.of("a@local", "b@local")) {
+                String key = Base64.getMimeEncoder().encodeToString(
+                    KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
+                String credentials = JSON.writeValueAsString(Map.of("type", "service_account", "client_email", account,
+                    "client_id", "1", "private_key_id", "k", "private_key", "-----BEGIN PRIVATE KEY-----\n" + key + "\n-----END PRIVATE KEY-----\n",
+                    "token_uri", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token"));
+                Map<String, Object> gs = extracted(simulate(reference(Map.of("endpoint", "http://127.0.0.1:" + gcs.getAddress().getPort(),
+                    "project_id", "test", "credentials_json", credentials)), Map.of("source_uri", "gs://media/photo.png")));
+                assertEquals("image", block(gs).get("type"));
+            }
+        } finally {
+            tokens.stop(0);
+        }
+        assertEquals(Set.of("a@local", "b@local"), accounts);
     }
 
     // ---- helpers ----
@@ -245,11 +303,11 @@ class ContentExtractTest extends NodeTestCase {
         }
     }
 
-    private static byte[] png() throws IOException {
+    private static byte[] image(String format) throws IOException {
         BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         image.setRGB(2, 3, 0xff0000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 

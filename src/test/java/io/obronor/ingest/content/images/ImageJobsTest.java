@@ -17,14 +17,17 @@ import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The image, raster and inference jobs run from the node on images made here. */
@@ -95,6 +98,18 @@ class ImageJobsTest extends NodeTestCase {
         assertEquals(ring.getFirst(), ring.getLast());
         assertEquals("urban", segments.get(1).get("label"));
         assertEquals(0.125, segments.get(1).get("area_fraction"));
+
+        // A 16-bit raster keeps its samples, which the thresholds split into three bands.
+        String deep = serve("deep.tif", geoTiff(scene(BufferedImage.TYPE_USHORT_GRAY, new int[] {100, 1000, 3000})));
+        List<Map<String, Object>> bands = (List<Map<String, Object>>) simulate(Map.of("vectorize", Map.of("thresholds", List.of(500, 2000),
+            "class_labels", Map.of("0", "low", "1", "mid", "2", "high"))), Map.of("source_uri", deep)).get("segments");
+        assertEquals(Map.of("low", 2560, "mid", 1024, "high", 512),
+            bands.stream().collect(Collectors.toMap(b -> b.get("label"), b -> b.get("pixel_count"))));
+
+        // Range bodies shorter than asked fail the document rather than being asked for again without end.
+        Reply cut = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> call("POST", "/_ingest/pipeline/_simulate",
+            pipeline(Map.of("vectorize", Map.of()), Map.of("source_uri", url.replace("/classes.tif", "/short/classes.tif")))));
+        assertTrue(((List<Map<String, Object>>) cut.body().get("docs")).get(0).containsKey("error"), cut.body()::toString);
     }
 
     @Test
@@ -103,6 +118,7 @@ class ImageJobsTest extends NodeTestCase {
             Map.of("provider", "bedrock", "provider_config", BEDROCK))) {
             Map<String, Object> config = new HashMap<>(provider);
             config.put("model_id", "reader");
+            config.put("prompt", "Read the page.\fKeep its lines."); // a form feed, as extracted text may hold
             Map<String, Object> doc = simulate(Map.of("ocr", config), Map.of("extracted", Map.of("blocks", List.of(
                 Map.of("type", "image", "image_data", b64(png(scene(BufferedImage.TYPE_INT_RGB, COLOURS))))))));
             Map<String, Object> block = ((List<Map<String, Object>>) ((Map<String, Object>) doc.get("extracted")).get("blocks")).get(0);
@@ -215,7 +231,7 @@ class ImageJobsTest extends NodeTestCase {
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
                 int v = values[x >= 8 && x < 40 && y >= 8 && y < 40 ? 1 : x >= 48 && y < 32 ? 2 : 0];
-                if (type == BufferedImage.TYPE_BYTE_GRAY) image.getRaster().setSample(x, y, 0, v);
+                if (type == BufferedImage.TYPE_BYTE_GRAY || type == BufferedImage.TYPE_USHORT_GRAY) image.getRaster().setSample(x, y, 0, v);
                 else image.setRGB(x, y, v);
             }
         }

@@ -29,6 +29,9 @@ import java.util.regex.Pattern;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.core.SdkBytes;
+import software.amazon.awssdk.core.exception.ApiCallAttemptTimeoutException;
+import software.amazon.awssdk.core.exception.ApiCallTimeoutException;
+import software.amazon.awssdk.core.exception.SdkServiceException;
 import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
@@ -189,10 +192,11 @@ public class BedrockInferenceProvider implements InferenceProvider {
             // kept.
             throw e;
         } catch (Exception e) {
-            // Reached by exceptions that invokeModel lets through unwrapped, for example a
-            // NumberFormatException from a non-numeric max_tokens in buildRequestBody, which end
-            // up wrapped as retryable.
-            throw new InferenceException("Failed to call Bedrock inference API", e, true);
+            // Reached by exceptions that invokeModel lets through unwrapped. A configuration error,
+            // for example a NumberFormatException from a non-numeric max_tokens in
+            // buildRequestBody, is not retryable; anything else is.
+            throw new InferenceException("Failed to call Bedrock inference API", e,
+                    !(e instanceof IllegalArgumentException));
         }
     }
 
@@ -247,8 +251,8 @@ public class BedrockInferenceProvider implements InferenceProvider {
         } catch (InferenceException e) {
             throw e;
         } catch (Exception e) {
-            // Retryability is decided from the exception message alone; any failure whose message
-            // lacks the throttling or unavailability markers is reported as non-retryable.
+            // Retryability is decided by isRetryable; any other failure is reported as
+            // non-retryable.
             boolean retryable = isRetryable(e);
             throw new InferenceException(
                     "Bedrock InvokeModel failed for model [" + modelId + "] task [" + taskType + "]: " + e.getMessage(),
@@ -494,12 +498,21 @@ public class BedrockInferenceProvider implements InferenceProvider {
     }
 
     /**
-     * Case-insensitive substring test on the message: for example, "ThrottlingException: Rate
-     * exceeded" lowercases to contain "throttling" and is retryable, while a null message is never
-     * retryable.
+     * A throttling, 429 or 503 service error or an SDK call timeout is retryable; otherwise a
+     * case-insensitive substring test on the message decides: for example, "ThrottlingException:
+     * Rate exceeded" lowercases to contain "throttling" and is retryable, while a null message is
+     * never retryable.
      */
     private static boolean isRetryable(Exception e) {
-        // Retryable: throttling, 429, 503.
+        // Retryable: throttling, 429, 503, and the SDK's own call timeouts. The SDK's status code
+        // and error code decide first, since its messages need not name the exception.
+        if (e instanceof SdkServiceException service
+                && (service.isThrottlingException() || service.statusCode() == 503)) {
+            return true;
+        }
+        if (e instanceof ApiCallTimeoutException || e instanceof ApiCallAttemptTimeoutException) {
+            return true;
+        }
         String msg = e.getMessage();
         if (msg == null) return false;
         String lower = msg.toLowerCase(Locale.ROOT);
@@ -508,14 +521,20 @@ public class BedrockInferenceProvider implements InferenceProvider {
                 || lower.contains("toomanyrequests");
     }
 
+    private static final Pattern CONTROL_CHARACTER = Pattern.compile("[\\x00-\\x1f]");
+
     /** Minimal JSON string escaping. */
     private static String escapeJson(String s) {
         // Backslashes must be doubled first; doing it after the quote step would also double the
         // backslashes just added in front of quotes.
-        return s.replace("\\", "\\\\")
+        String escaped = s.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        // JSON allows no other control character below 0x20 raw in a string, so a form feed
+        // becomes \u000c.
+        return CONTROL_CHARACTER.matcher(escaped)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

@@ -66,10 +66,10 @@ public interface EmbeddingProvider {
         // index with inputs.
         List<String> texts = new java.util.ArrayList<>();
         for (EmbeddingInput input : inputs) {
-            // Any input without text aborts the whole call before anything is sent, so one
-            // image-only input fails a batch that is otherwise all text. An input that has text
-            // passes with only its text sent, even if it also carries an image.
-            if (!input.hasText()) {
+            // Any input without text, or with an image beside its text, aborts the whole call
+            // before anything is sent, so one image or multimodal input fails a batch that is
+            // otherwise all text, rather than losing its image.
+            if (!input.hasText() || input.hasImage()) {
                 throw new EmbeddingException("Provider [" + name()
                     + "] does not support image or multimodal inputs. "
                     + "Override embedInputs() to handle non-text content types.");

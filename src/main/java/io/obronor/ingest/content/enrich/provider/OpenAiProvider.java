@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -209,13 +210,19 @@ public class OpenAiProvider implements EmbeddingProvider {
         }
     }
 
+    private static final Pattern CONTROL_CHARACTER = Pattern.compile("[\\x00-\\x1f]");
+
     private static String escapeJson(String s) {
         // Backslashes are replaced first, so those added by the later replacements are not doubled
         // again; a newline becomes the two characters \n.
-        return s.replace("\\", "\\\\")
+        String escaped = s.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        // JSON allows no other control character below 0x20 raw in a string, so a form feed
+        // becomes \u000c.
+        return CONTROL_CHARACTER.matcher(escaped)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

@@ -244,7 +244,12 @@ final class HttpRangeChannel implements SeekableByteChannel {
                 // Evicted mid-copy by the misses above: refetch this block alone.
                 fetchBlocks(key, b, b);
                 // position is unchanged, so the loop retries the same block; put never evicts the
-                // block it just inserted, which lets that block be read on the next pass.
+                // block it just inserted, which lets that block be read on the next pass. A block
+                // still missing came back short, and asking again would not end.
+                if (cache.block(key, b) == null) {
+                    throw new IOException("Server returned fewer bytes than the range of block [" + b
+                            + "] asked for. URL: " + RedactedUrl.of(url));
+                }
                 continue;
             }
             // Offset within the block: 1,000,000 - 524,288 = 475,712, so 48,576 bytes come from
@@ -278,9 +283,9 @@ final class HttpRangeChannel implements SeekableByteChannel {
                 // holding 1,200,000 - 1,048,576 = 151,424 bytes.
                 int dataOffset = (int) ((i - b) * RangeCache.BLOCK_BYTES);
                 int len = Math.min(RangeCache.BLOCK_BYTES, data.length - dataOffset);
-                // A body shorter than requested leaves the later blocks uncached instead of
-                // storing empty arrays.
-                if (len <= 0) {
+                // A body shorter than requested leaves the block it cuts and the later blocks
+                // uncached instead of storing empty or partly filled arrays.
+                if (len < Math.min(RangeCache.BLOCK_BYTES, contentLength - i * RangeCache.BLOCK_BYTES)) {
                     break;
                 }
                 // Each block gets its own array, so evicting one frees only its bytes, independent

@@ -353,8 +353,13 @@ public final class RasterPolygonizer {
 
     /** Reads {@code rows} full-width rows starting at y0, returned row-major
      *  (at least {@code width*rows} values). */
-    public interface RowReader {
+    public interface RowReader extends java.io.Closeable {
         int[] readRows(int y0, int rows) throws IOException;
+
+        /** Releases what the reader opened itself; nothing by default. */
+        @Override
+        default void close() throws IOException {
+        }
     }
 
     /** Union-find over provisional component labels, tracking per-root area, aggregated bbox and a

@@ -6,7 +6,11 @@ import io.skylite.common.SuppressForbidden;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.RenderedImage;
+import java.awt.image.SampleModel;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -544,6 +548,16 @@ public final class SisGeoTiffRasterSource implements RasterSource {
 
     static BufferedImage toBufferedImage(RenderedImage rendered) {
         if (rendered instanceof BufferedImage bi) return bi;
+        SampleModel samples = rendered.getSampleModel();
+        ColorModel colors = rendered.getColorModel();
+        // Only 8-bit samples in 1, 3 or 4 bands fit the standard types of typeFor; any other
+        // raster keeps its own sample type and band count, so no sample is truncated.
+        if ((samples.getDataType() != DataBuffer.TYPE_BYTE || samples.getNumBands() == 2 || samples.getNumBands() > 4)
+                && colors != null && colors.isCompatibleSampleModel(samples)) {
+            WritableRaster raster = colors.createCompatibleWritableRaster(rendered.getWidth(), rendered.getHeight());
+            rendered.copyData(raster);
+            return new BufferedImage(colors, raster, colors.isAlphaPremultiplied(), null);
+        }
         BufferedImage result = new BufferedImage(
                 rendered.getWidth(), rendered.getHeight(), typeFor(rendered));
         rendered.copyData(result.getRaster());

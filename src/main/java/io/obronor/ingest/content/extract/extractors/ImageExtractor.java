@@ -46,8 +46,13 @@ public class ImageExtractor implements ContentExtractor {
             tikaMetadata.set(Metadata.CONTENT_TYPE, context.getMimeType());
 
             if (context.isPreserveImageData()) {
-                // Read bytes for preservation
-                imageBytes = stream.readNBytes((int) Math.min(context.getMaxBytes(), Integer.MAX_VALUE));
+                // Read bytes for preservation; one byte past the limit tells a larger image from
+                // one that fits, so no truncated image is kept as if complete.
+                imageBytes = stream.readNBytes((int) Math.min(context.getMaxBytes() + 1, Integer.MAX_VALUE));
+                if (imageBytes.length > context.getMaxBytes()) {
+                    throw new ExtractionException("Image exceeds the maximum of ["
+                        + context.getMaxBytes() + " bytes] and cannot be preserved");
+                }
                 // The stream has already been consumed, so Tika parses the copy instead. The
                 // returned text is discarded; the parse runs only for the metadata it fills in.
                 ByteArrayInputStream bais = new ByteArrayInputStream(imageBytes);
@@ -108,6 +113,8 @@ public class ImageExtractor implements ContentExtractor {
 
             return new ExtractedContent(Collections.singletonList(block), docMetadata);
 
+        } catch (ExtractionException e) {
+            throw e;
         } catch (Exception e) {
             throw new ExtractionException(
                 "Image metadata extraction failed for MIME type [" + context.getMimeType() + "]", e);

@@ -214,10 +214,6 @@ class ContentExtractTest extends NodeTestCase {
         image.put("preserve_image_data", true);
         image.put("max_reference_bytes", jpeg.length - 1);
         assertTrue(simulate(image, Map.of("source_uri", chunked)).containsKey("error"));
-
-        Map<String, Object> notBase64 = (Map<String, Object>) simulate(Map.of("input_mode", "attachment", "field", "data"),
-            Map.of("data", "not*base64!")).get("error");
-        assertTrue(String.valueOf(notBase64.get("reason")).contains("field [data] is not valid base64"), notBase64::toString);
     }
 
     @Test

@@ -241,16 +241,15 @@ final class HttpRangeChannel implements SeekableByteChannel {
             long b = at / RangeCache.BLOCK_BYTES;
             byte[] data = cache.block(key, b);
             if (data == null) {
-                // Evicted mid-copy by the misses above: refetch this block alone.
+                // Evicted mid-copy by the misses above: refetch this block alone. put never evicts
+                // the block it just inserted, so a block still missing came back short, and asking
+                // again would not end.
                 fetchBlocks(key, b, b);
-                // position is unchanged, so the loop retries the same block; put never evicts the
-                // block it just inserted, which lets that block be read on the next pass. A block
-                // still missing came back short, and asking again would not end.
-                if (cache.block(key, b) == null) {
+                data = cache.block(key, b);
+                if (data == null) {
                     throw new IOException("Server returned fewer bytes than the range of block [" + b
                             + "] asked for. URL: " + RedactedUrl.of(url));
                 }
-                continue;
             }
             // Offset within the block: 1,000,000 - 524,288 = 475,712, so 48,576 bytes come from
             // block 1 and the remaining 51,424 from offset 0 of block 2.

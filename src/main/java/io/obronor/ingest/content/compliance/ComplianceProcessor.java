@@ -16,7 +16,6 @@ import io.skylite.core.cluster.state.ClusterState;
 import io.skylite.core.ingest.IngestDocument;
 import io.skylite.core.ingest.IngestProcessor;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -258,7 +257,7 @@ public final class ComplianceProcessor extends AbstractProcessor implements Inge
             boolean ignoreMissing = readBooleanProperty(TYPE, tag, config, "ignore_missing", true);
 
             PolicySource policySource = buildPolicySource(tag, config);
-            return new ComplianceProcessor(tag, description, new ArrayList<>(fields), policySource, metadataField, ignoreMissing);
+            return new ComplianceProcessor(tag, description, fields, policySource, metadataField, ignoreMissing);
         }
 
         /**
@@ -292,7 +291,7 @@ public final class ComplianceProcessor extends AbstractProcessor implements Inge
                 // stored under that key is a CompliancePolicyMetadata.
                 Supplier<CompliancePolicyMetadata> md = () -> {
                     ClusterState s = clusterState.get();
-                    return s == null ? null : (CompliancePolicyMetadata) s.metadata().custom("compliance_policies");
+                    return s == null ? null : (CompliancePolicyMetadata) s.metadata().custom(CompliancePolicyMetadata.TYPE);
                 };
                 return new NamedPolicySource(policyName, md);
             }

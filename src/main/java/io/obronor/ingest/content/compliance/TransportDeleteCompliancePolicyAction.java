@@ -30,7 +30,7 @@ public class TransportDeleteCompliancePolicyAction
         // A request forwarded from another node is rebuilt through
         // DeleteCompliancePolicyRequest::new. The action name identifies the call on the transport
         // layer.
-        super("cluster:admin/compliance/policy/delete", transportService, clusterService, threadPool,
+        super(DeleteCompliancePolicyAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, DeleteCompliancePolicyRequest::new, indexNameExpressionResolver);
         this.policyService = policyService;
     }

@@ -26,7 +26,7 @@ public class TransportGetCompliancePolicyAction
     @Inject
     public TransportGetCompliancePolicyAction(TransportService transportService, ActionFilters actionFilters,
                                               ClusterService clusterService) {
-        super("cluster:admin/compliance/policy/get", transportService, actionFilters, GetCompliancePolicyRequest::new);
+        super(GetCompliancePolicyAction.NAME, transportService, actionFilters, GetCompliancePolicyRequest::new);
         this.clusterService = clusterService;
     }
 
@@ -36,7 +36,7 @@ public class TransportGetCompliancePolicyAction
         // custom returns null when no policy has ever been stored under "compliance_policies".
         // Both branches below handle that case.
         CompliancePolicyMetadata metadata =
-                (CompliancePolicyMetadata) clusterService.state().metadata().custom("compliance_policies");
+                (CompliancePolicyMetadata) clusterService.state().metadata().custom(CompliancePolicyMetadata.TYPE);
         // LinkedHashMap keeps the iteration order of the metadata's policies.
         Map<String, CompliancePolicyDefinition> result = new LinkedHashMap<>();
         // A named miss, including missing metadata, is a not-found failure. Listing with no

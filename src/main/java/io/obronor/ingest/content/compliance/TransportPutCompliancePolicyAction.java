@@ -29,7 +29,7 @@ public class TransportPutCompliancePolicyAction
                                               CompliancePolicyService policyService) {
         // A request forwarded from another node is rebuilt through
         // PutCompliancePolicyRequest::new, which carries both the name and the definition.
-        super("cluster:admin/compliance/policy/put", transportService, clusterService, threadPool,
+        super(PutCompliancePolicyAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, PutCompliancePolicyRequest::new, indexNameExpressionResolver);
         this.policyService = policyService;
     }

@@ -108,13 +108,13 @@ public class FetchContentTool implements Tool {
     public boolean validate(Map<String, String> parameters) {
         // Only uri is checked here; max_bytes, mime_type and preserve_image_data are parsed during
         // run.
-        return ContentToolParams.present(ContentToolParams.get(parameters, "uri"));
+        return ContentToolParams.present(ContentToolParams.get(parameters, ContentToolParams.URI));
     }
 
     @Override
     public <T> void run(Map<String, String> parameters, ActionListener<T> listener) {
         try {
-            String rawUri = ContentToolParams.get(parameters, "uri");
+            String rawUri = ContentToolParams.get(parameters, ContentToolParams.URI);
             if (ContentToolParams.present(rawUri) == false) {
                 listener.onFailure(new IllegalArgumentException("fetch_content requires a non-blank 'uri'"));
                 return;
@@ -122,13 +122,12 @@ public class FetchContentTool implements Tool {
             // The trim lets surrounding whitespace pass. A malformed URI throws
             // IllegalArgumentException, which the catch below sends to onFailure.
             URI uri = URI.create(rawUri.trim());
-            // The default is 104857600 = 100 * 1024 * 1024 bytes (100 MiB). The same limit is
-            // passed on to extraction.
-            long maxBytes = ContentToolParams.longOr(parameters, "max_bytes", 104857600L);
-            boolean preserveImageData = ContentToolParams.boolOr(parameters, "preserve_image_data", false);
+            // The default is 100 MiB. The same limit is passed on to extraction.
+            long maxBytes = ContentToolParams.longOr(parameters, ContentToolParams.MAX_BYTES, ContentToolParams.DEFAULT_MAX_BYTES);
+            boolean preserveImageData = ContentToolParams.boolOr(parameters, ContentToolParams.PRESERVE_IMAGE_DATA, false);
 
             ContentReference reference = referenceRegistry.resolve(uri, Collections.emptyMap());
-            String mimeType = ContentToolParams.get(parameters, "mime_type");
+            String mimeType = ContentToolParams.get(parameters, ContentToolParams.MIME_TYPE);
             // An explicit mime_type always wins, and the reference's detected type is only
             // consulted when the parameter is blank.
             if (ContentToolParams.present(mimeType) == false) {
@@ -137,7 +136,7 @@ public class FetchContentTool implements Tool {
             byte[] bytes = readBounded(reference, maxBytes, uri);
 
             Map<String, Object> extra = new LinkedHashMap<>();
-            extra.put("uri", uri.toString());
+            extra.put(ContentToolParams.URI, uri.toString());
             // This is the number of bytes actually read, never more than the cap.
             extra.put("content_length", (long) bytes.length);
             ExtractedContent content = ContentToolParams.extract(extractorRegistry, bytes, mimeType, maxBytes, preserveImageData);

@@ -1,5 +1,6 @@
 package io.obronor.ingest.content.enrich;
 
+import io.obronor.ingest.content.ontology.OntologyImportRequest;
 import io.skylite.core.action.search.SearchResponse;
 import io.skylite.core.client.Client;
 import io.skylite.core.search.SearchHit;
@@ -28,7 +29,7 @@ import java.util.regex.Pattern;
 public final class ConceptGazetteers {
 
     /** The most concept documents one vocabulary is read with; as many as an import writes by default. */
-    static final int MAX_CONCEPTS = 100_000;
+    static final int MAX_CONCEPTS = OntologyImportRequest.DEFAULT_MAX_CONCEPTS;
 
     private static final Pattern TOKEN = Pattern.compile("[\\p{L}\\p{N}]+");
 

@@ -134,7 +134,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
 
         // Build context with a presigned URL for S3/HTTPS sources. Raster sources
         // (especially SIS for GeoTIFF) need an HTTPS endpoint for efficient range-read access.
-        Map<String, Object> context = new java.util.HashMap<>();
+        Map<String, Object> context = new HashMap<>();
         context.put("source_uri", uri.toString());
 
         // Presign S3 URIs so the raster source can use HTTPS range requests
@@ -146,7 +146,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
                 // Non-raster MIME types (JPEG/PNG) can be read without a presigned URL;
                 // TIFF/GeoTIFF cannot.
                 if (isTiffMimeType(mimeType)) {
-                    throw new java.io.IOException(
+                    throw new IOException(
                         "Cannot tile GeoTIFF [" + uri + "] from S3 without a presigned URL. " +
                         "SIS requires an HTTPS URL for efficient range-read access to " +
                         "Cloud Optimized GeoTIFFs. Without presigning, each tile read would " +
@@ -159,7 +159,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
             if (presigned != null) {
                 context.put("presigned_url", presigned.toString());
             } else if (isTiffMimeType(mimeType)) {
-                throw new java.io.IOException(
+                throw new IOException(
                     "Cannot tile GeoTIFF [" + uri + "] from S3 without a presigned URL. " +
                     "SIS requires an HTTPS URL for efficient range-read access to " +
                     "Cloud Optimized GeoTIFFs. Without presigning, each tile read would " +
@@ -195,8 +195,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
                         String base64 = encodeTile(tileImage);
                         tileImage = null;
 
-                        Map<String, Object> chunk = buildTileChunk(window, tileIndex, base64, metadata, uri.toString());
-                        chunks.add(chunk);
+                        chunks.add(buildTileChunk(window, tileIndex, base64, metadata, uri.toString()));
                         tileIndex++;
                     }
 
@@ -231,8 +230,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
             String base64 = encodeTile(tileImage);
             tileImage = null;
 
-            Map<String, Object> chunk = buildTileChunk(window, tileIndex, base64, metadata, uri.toString());
-            chunks.add(chunk);
+            chunks.add(buildTileChunk(window, tileIndex, base64, metadata, uri.toString()));
             tileIndex++;
         }
 
@@ -254,7 +252,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
         try {
             Object regionValue = document.getFieldValue(regionField, Object.class);
             if (regionValue instanceof String && !((String) regionValue).isEmpty()) {
-                Map<String, String> merged = new java.util.HashMap<>(baseConfig);
+                Map<String, String> merged = new HashMap<>(baseConfig);
                 merged.put("region", (String) regionValue);
                 return merged;
             }
@@ -322,9 +320,8 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
                 String base64 = encodeTile(tileImage);
                 tileImage = null; // eligible for GC before next readWindow
 
-                Map<String, Object> chunk = buildTileChunk(window, tileIndex, base64,
-                    metadata, null);
-                chunks.add(chunk);
+                chunks.add(buildTileChunk(window, tileIndex, base64,
+                    metadata, null));
                 tileIndex++;
             }
         }
@@ -338,7 +335,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
      */
     private Map<String, Object> buildTileChunk(TileWindow window, int tileIndex,
             String base64ImageData, RasterMetadata metadata, String parentUri) {
-        Map<String, Object> chunk = new java.util.HashMap<>();
+        Map<String, Object> chunk = new HashMap<>();
         chunk.put("tile_id", "tile_" + tileIndex);
         chunk.put("tile_index", tileIndex);
         chunk.put("pixel_window", window.toMap());
@@ -353,11 +350,11 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
         Map<String, Double> bbox = window.computeBbox(metadata.geoTransform());
         if (bbox != null) {
             chunk.put("bbox", bbox);
-            chunk.put("bbox_xy_shape", java.util.Map.of(
+            chunk.put("bbox_xy_shape", Map.of(
                 "type", "envelope",
-                "coordinates", java.util.List.of(
-                    java.util.List.of(bbox.get("west"), bbox.get("north")),
-                    java.util.List.of(bbox.get("east"), bbox.get("south"))
+                "coordinates", List.of(
+                    List.of(bbox.get("west"), bbox.get("north")),
+                    List.of(bbox.get("east"), bbox.get("south"))
                 )
             ));
         }
@@ -442,7 +439,7 @@ public final class ImageTilingProcessor extends AbstractProcessor implements Ing
         );
     }
 
-    private static final java.util.Set<String> TIFF_MIME_TYPES = java.util.Set.of(
+    private static final Set<String> TIFF_MIME_TYPES = Set.of(
         "image/tiff", "image/geotiff", "image/geo+tiff"
     );
 

@@ -317,7 +317,7 @@ public class MultimodalRerankResponseProcessor extends AbstractProcessor impleme
             Map<String, Object> config, SearchProcessor.PipelineContext pipelineContext
         ) throws Exception {
             String modelId = ConfigurationUtils.readStringProperty(TYPE, tag, config, "model_id");
-            String provider = ConfigurationUtils.readStringProperty(TYPE, tag, config, "provider");
+            String providerName = ConfigurationUtils.readStringProperty(TYPE, tag, config, "provider");
             // content_field defaults to "text". A missing image_field stays null, and
             // extractFieldValue then returns null so hits supply no image.
             String contentField = ConfigurationUtils.readStringProperty(TYPE, tag, config, "content_field", "text");
@@ -334,7 +334,7 @@ public class MultimodalRerankResponseProcessor extends AbstractProcessor impleme
             }
 
             // Validate model and provider config
-            InferenceProvider inferenceProvider = inferenceRegistry.getProvider(provider);
+            InferenceProvider inferenceProvider = inferenceRegistry.getProvider(providerName);
             // Validating here makes a bad model or provider config fail pipeline creation rather
             // than the first search.
             inferenceProvider.validate(modelId, "rerank", providerConfig);
@@ -342,7 +342,7 @@ public class MultimodalRerankResponseProcessor extends AbstractProcessor impleme
             return new MultimodalRerankResponseProcessor(
                 tag, description, ignoreFailure,
                 inferenceRegistry,
-                modelId, provider, providerConfig,
+                modelId, providerName, providerConfig,
                 contentField, imageField, topN
             );
         }

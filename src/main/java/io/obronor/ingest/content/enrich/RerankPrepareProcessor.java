@@ -142,7 +142,7 @@ public final class RerankPrepareProcessor extends AbstractProcessor implements I
         if (total <= 1) return 1.0;
         // Normalises the position to [0, 1], so the last chunk always scores exp(-3) ≈ 0.0498
         // whatever the list length.
-        double normalized = (double) position / (double) (total - 1);
+        double normalized = (double) position / (total - 1);
         return Math.exp(-3.0 * normalized);
     }
 

@@ -174,7 +174,7 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
         try (InputStream probe = ref.openStream()) {
             RasterReadSession session = source.openSession(probe, context);
             if (session != null) {
-                try (RasterReadSession owned = session) {
+                try (session) {
                     RasterMetadata meta = session.metadata();
                     crs = meta.crs();
                     geoTransform = meta.geoTransform();
@@ -182,16 +182,16 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
                     if (streaming) {
                         // The max_pixels check runs here, before any pixel is read.
                         TileWindow box = clampWindow(requested, meta.width(), meta.height(), uri);
-                        int tileH = stripHeightFor(meta);
+                        int stripHeight = stripHeightFor(meta);
                         width = box.width();
                         height = box.height();
                         originX = box.x();
                         originY = box.y();
-                        // The polygonizer pulls rows through the reader in strips of tileH,
+                        // The polygonizer pulls rows through the reader in strips of stripHeight,
                         // counted from the window top.
                         try (RasterPolygonizer.RowReader rows =
-                                 rowReader(source, ref, context, session, box, meta.height(), tileH)) {
-                            regions = RasterPolygonizer.polygonizeStreaming(rows, width, height, tileH, options());
+                                 rowReader(source, ref, context, session, box, meta.height(), stripHeight)) {
+                            regions = RasterPolygonizer.polygonizeStreaming(rows, width, height, stripHeight, options());
                         }
                     } else {
                         TileWindow w = clampWindow(requested, meta.width(), meta.height(), uri);
@@ -302,7 +302,7 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
     private RasterPolygonizer.RowReader rowReader(RasterSource source, ContentReference ref,
                                                    Map<String, Object> context,
                                                    RasterReadSession initial,
-                                                   TileWindow box, int fullHeight, int tileH) {
+                                                   TileWindow box, int fullHeight, int stripHeight) {
         return new RasterPolygonizer.RowReader() {
             private RasterReadSession session = initial;
             /** The stream under a re-opened session; the caller owns the initial session's stream. */
@@ -321,12 +321,12 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
                 int y = absY;
                 while (filled < rows) {
                     // Rows are read in whole strips aligned to multiples of the strip height. With
-                    // tileH 256 and a requested row of 300, the strip starts at 256 and the first
+                    // stripHeight 256 and a requested row of 300, the strip starts at 256 and the first
                     // 44 rows of it are skipped.
-                    int alignedY = (y / tileH) * tileH;
+                    int alignedY = (y / stripHeight) * stripHeight;
                     // The last strip is cut at the raster bottom. With a raster 1000 rows high and
                     // a strip at 768, only 232 rows are requested.
-                    int alignedH = Math.min(tileH, fullHeight - alignedY);
+                    int alignedH = Math.min(stripHeight, fullHeight - alignedY);
                     // A request that starts above the previous strip gets a fresh session from a
                     // new stream; otherwise reads keep moving forward on the current session.
                     if (alignedY < lastAlignedY) reopen();
@@ -733,7 +733,7 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
             // The value is read as a double and then cast, so fractional values are truncated
             // toward zero.
             long maxPixels = (long) readDouble(config, tag, "max_pixels",
-                (double) DEFAULT_MAX_PIXELS);
+                DEFAULT_MAX_PIXELS);
 
             if (band < 0) {
                 throw new IllegalArgumentException("[band] must be >= 0, got [" + band + "]");
@@ -844,7 +844,7 @@ public final class VectorizeProcessor extends AbstractProcessor implements Inges
         }
 
         private static Set<Integer> readIntSet(Map<String, Object> config, String tag, String key) {
-            java.util.List<?> raw = ConfigurationUtils.readOptionalList(TYPE, tag, config, key);
+            List<?> raw = ConfigurationUtils.readOptionalList(TYPE, tag, config, key);
             // An empty list returns null, the same as when the key is absent.
             if (raw == null || raw.isEmpty()) return null;
             Set<Integer> out = new HashSet<>(raw.size());

@@ -210,7 +210,7 @@ public class BedrockInferenceProvider implements InferenceProvider {
                     "Bedrock inference provider requires [region] in provider_config");
         }
 
-        AwsRegion.validate(providerConfig.get("region"));
+        AwsRegion.validate(region);
 
         // Checked only here; infer passes modelId to InvokeModel as given.
         if (modelId == null || modelId.isEmpty()) {

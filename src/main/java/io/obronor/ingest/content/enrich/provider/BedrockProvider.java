@@ -138,8 +138,7 @@ public class BedrockProvider implements EmbeddingProvider {
             // Results keep the input order. If any input fails, the vectors already fetched are
             // dropped and the whole call throws.
             for (EmbeddingInput input : inputs) {
-                float[] vector = invokeModel(client, input, modelId, dimensions);
-                results.add(vector);
+                results.add(invokeModel(client, input, modelId, dimensions));
             }
             return results;
         } catch (EmbeddingException e) {

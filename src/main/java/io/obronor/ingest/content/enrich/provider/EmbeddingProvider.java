@@ -64,7 +64,7 @@ public interface EmbeddingProvider {
                                       Map<String, String> providerConfig) throws EmbeddingException {
         // The text list is built in input order, so the vectors returned by embed line up index by
         // index with inputs.
-        List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (EmbeddingInput input : inputs) {
             // Any input without text, or with an image beside its text, aborts the whole call
             // before anything is sent, so one image or multimodal input fails a batch that is

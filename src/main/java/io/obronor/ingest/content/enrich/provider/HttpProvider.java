@@ -289,8 +289,7 @@ public class HttpProvider implements EmbeddingProvider {
             if (i > 0) {
                 sb.append(",");
             }
-            EmbeddingInput input = inputs.get(i);
-            sb.append(buildSingleInput(input));
+            sb.append(buildSingleInput(inputs.get(i)));
         }
 
         sb.append("]");
@@ -329,7 +328,7 @@ public class HttpProvider implements EmbeddingProvider {
             }
             // The image bytes are written without escaping, because the standard Base64 alphabet
             // holds no characters that JSON requires escaping.
-            String base64 = java.util.Base64.getEncoder().encodeToString(input.getImageData());
+            String base64 = Base64.getEncoder().encodeToString(input.getImageData());
             sb.append("\"image\":\"").append(base64).append("\"");
             sb.append(",\"image_mime_type\":\"").append(escapeJson(input.getImageMimeType())).append("\"");
         }
@@ -354,10 +353,10 @@ public class HttpProvider implements EmbeddingProvider {
         // The config key the endpoint came from.
         String endpointKey = "endpoint";
         if (multiVector) {
-            String mv = providerConfig.get("multi_vector_endpoint");
+            String multiVectorEndpoint = providerConfig.get("multi_vector_endpoint");
             // An empty multi_vector_endpoint falls back to endpoint, the same as a missing one.
-            if (mv != null && !mv.isEmpty()) {
-                endpoint = mv;
+            if (multiVectorEndpoint != null && !multiVectorEndpoint.isEmpty()) {
+                endpoint = multiVectorEndpoint;
                 endpointKey = "multi_vector_endpoint";
             }
         }
@@ -399,7 +398,7 @@ public class HttpProvider implements EmbeddingProvider {
 
             List<float[]> embeddings = new ArrayList<>();
             for (List<Number> raw : rawEmbeddings) {
-                embeddings.add(numbersToFloat(raw));
+                embeddings.add(toFloatArray(raw));
             }
             return embeddings;
         } catch (EmbeddingException e) {
@@ -450,7 +449,7 @@ public class HttpProvider implements EmbeddingProvider {
                         "Multi-vector response looks like single-vector embeddings. Expected "
                             + "embeddings[i] = [[dim...], [dim...], ...] for token models.");
                 }
-                List<float[]> mv = new ArrayList<>(vectors.size());
+                List<float[]> tokenVectors = new ArrayList<>(vectors.size());
                 for (Object v : vectors) {
                     // Each token vector must be a list. Its elements are not checked here, and a
                     // non-number element surfaces as ClassCastException, which is wrapped below as
@@ -458,9 +457,9 @@ public class HttpProvider implements EmbeddingProvider {
                     if (!(v instanceof List)) {
                         throw new EmbeddingException("Each token vector must be a numeric array");
                     }
-                    mv.add(numbersToFloat((List<Number>) v));
+                    tokenVectors.add(toFloatArray((List<Number>) v));
                 }
-                out.add(mv);
+                out.add(tokenVectors);
             }
             return out;
         } catch (EmbeddingException e) {
@@ -476,7 +475,7 @@ public class HttpProvider implements EmbeddingProvider {
      * Each number is narrowed to float, so double values lose precision; an empty list gives a
      * zero-length vector.
      */
-    private static float[] numbersToFloat(List<Number> raw) {
+    private static float[] toFloatArray(List<Number> raw) {
         float[] vector = new float[raw.size()];
         for (int i = 0; i < raw.size(); i++) {
             vector[i] = raw.get(i).floatValue();

@@ -95,8 +95,7 @@ public class OpenAiProvider implements EmbeddingProvider {
             List<String> batch = contents.subList(i, Math.min(i + MAX_BATCH, contents.size()));
             // The endpoint and key are resolved once per embed call, so every batch goes to the
             // same URI.
-            List<float[]> batchResult = callApi(batch, modelId, dimensions, apiKey, endpoint);
-            allEmbeddings.addAll(batchResult);
+            allEmbeddings.addAll(callApi(batch, modelId, dimensions, apiKey, endpoint));
         }
         return allEmbeddings;
     }

@@ -33,7 +33,7 @@ public final class RasterPolygonizer {
 
     private RasterPolygonizer() {}
 
-    /** One vector region: a connected community with an area and outer-ring-first polygon rings (unit-square coords). */
+    /** One vector region: a connected component with an area and outer-ring-first polygon rings (unit-square coords). */
     public static final class Region {
         private final int value;
         private final long pixelCount;
@@ -1002,12 +1002,12 @@ public final class RasterPolygonizer {
     public static int[] quantize(double[] samples, double[] boundaries) {
         // Sorting a copy leaves the caller's boundaries in their original order.
         double[] sorted = boundaries.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         int[] out = new int[samples.length];
         for (int i = 0; i < samples.length; i++) {
             double v = samples[i];
             if (Double.isNaN(v)) { out[i] = -1; continue; }
-            int idx = java.util.Arrays.binarySearch(sorted, v);
+            int idx = Arrays.binarySearch(sorted, v);
             // With boundaries {10, 20}: 5 gives 0, 10 gives 1, 15 gives 1, 20 gives 2 and 25 gives
             // 2.
             out[i] = (idx >= 0) ? idx + 1 : -idx - 1;

@@ -189,7 +189,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
                 if (meta == null) return null;
                 for (String fmt : meta.getMetadataFormatNames()) {
                     String tag = findTiffTagText(meta.getAsTree(fmt), TIFF_TAG_DATETIME);
-                    String iso = toIsoInstant(tag);
+                    String iso = toIsoLocalDateTime(tag);
                     if (iso != null) return iso;
                 }
                 return null;
@@ -215,7 +215,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
             Long known = cache == null ? null : cache.length(url);
             long contentLength = known != null
                     ? known
-                    : HttpRangeChannel.probeContentLength(target, 30000, 30000);
+                    : HttpRangeChannel.probeContentLength(target, HttpRangeChannel.DEFAULT_CONNECT_TIMEOUT_MS, 30000);
             if (cache != null && known == null) {
                 cache.length(url, contentLength);
             }
@@ -249,7 +249,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
                 if (meta == null) return null;
                 for (String fmt : meta.getMetadataFormatNames()) {
                     String tag = findTiffTagText(meta.getAsTree(fmt), TIFF_TAG_DATETIME);
-                    String iso = toIsoInstant(tag);
+                    String iso = toIsoLocalDateTime(tag);
                     if (iso != null) return iso;
                 }
                 return null;
@@ -315,7 +315,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
     }
 
     /** Converts a TIFF {@code DateTime} ("YYYY:MM:DD HH:MM:SS") to an ISO 8601 local date-time, or null. */
-    static String toIsoInstant(String raw) {
+    static String toIsoLocalDateTime(String raw) {
         if (raw == null) return null;
         String value = raw.trim();
         // The TIFF DateTime is a 19-char ASCII field; anything beyond it is ignored.
@@ -458,7 +458,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
             Long known = cache == null ? null : cache.length(url);
             long contentLength = known != null
                     ? known
-                    : HttpRangeChannel.probeContentLength(target, 30000, 30000);
+                    : HttpRangeChannel.probeContentLength(target, HttpRangeChannel.DEFAULT_CONNECT_TIMEOUT_MS, 30000);
             if (cache != null && known == null) {
                 cache.length(url, contentLength);
             }
@@ -593,8 +593,8 @@ public final class SisGeoTiffRasterSource implements RasterSource {
 
     final static class SisRasterReadSession implements RasterReadSession {
 
-        private final org.apache.sis.storage.geotiff.GeoTiffStore store;
-        private final org.apache.sis.storage.GridCoverageResource resource;
+        private final GeoTiffStore store;
+        private final GridCoverageResource resource;
         private final GridGeometry gridGeometry;
         private final RasterMetadata cachedMetadata;
         private boolean closed;
@@ -666,7 +666,7 @@ public final class SisGeoTiffRasterSource implements RasterSource {
                 // below has succeeded; otherwise the store is closed here so it isn't leaked.
                 boolean storeOwned = false;
                 try {
-                    org.apache.sis.storage.GridCoverageResource openedResource = findCoverageResource(openedStore);
+                    GridCoverageResource openedResource = findCoverageResource(openedStore);
                     GridGeometry openedGeometry = openedResource.getGridGeometry();
 
                     GridExtent extent = openedGeometry.getExtent();

@@ -148,7 +148,7 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
             if (contentRef != null) {
                 Map<String, Object> refMeta = new HashMap<>();
                 refMeta.put("uri", contentRef.uri().toString());
-                if (contentRef.contentLength() != -1) {
+                if (contentRef.contentLength() != ContentReference.UNKNOWN_CONTENT_LENGTH) {
                     refMeta.put("content_length", contentRef.contentLength());
                 }
                 refMeta.putAll(contentRef.metadata());
@@ -293,7 +293,7 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
         ContentReference ref = referenceRegistry.resolve(uri, resolvedConfig);
 
         // Enforce size limit if content length is known
-        if (ref.contentLength() != -1
+        if (ref.contentLength() != ContentReference.UNKNOWN_CONTENT_LENGTH
             && ref.contentLength() > maxBytes) {
             throw new IllegalArgumentException(
                 "Referenced content size [" + ref.contentLength()
@@ -444,9 +444,8 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
 
             if ("reference".equals(inputMode)) {
                 // Reference mode: fetch content from external sources by URI
-                int maxReferenceBytes = ConfigurationUtils.readIntProperty(
+                maxBytes = ConfigurationUtils.readIntProperty(
                     TYPE, tag, config, "max_reference_bytes", 262_144_000);
-                maxBytes = maxReferenceBytes;
                 sourceUriField = ConfigurationUtils.readStringProperty(
                     TYPE, tag, config, "source_uri_field", "source_uri");
                 regionField = ConfigurationUtils.readOptionalStringProperty(
@@ -470,17 +469,14 @@ public final class ContentExtractProcessor extends AbstractProcessor implements 
                 // Pass max bytes on to the reference resolver config
                 referenceConfig.put("max_reference_bytes", Long.toString(maxBytes));
             } else if ("stream".equals(inputMode)) {
-                int maxStreamBytes = ConfigurationUtils.readIntProperty(
+                maxBytes = ConfigurationUtils.readIntProperty(
                     TYPE, tag, config, "max_stream_bytes", 104_857_600);
-                maxBytes = maxStreamBytes;
             } else if ("attachment".equals(inputMode)) {
-                int maxAttachmentBytes = ConfigurationUtils.readIntProperty(
+                maxBytes = ConfigurationUtils.readIntProperty(
                     TYPE, tag, config, "max_attachment_bytes", 10_485_760);
-                maxBytes = maxAttachmentBytes;
             } else {
-                int maxInlineBytes = ConfigurationUtils.readIntProperty(
+                maxBytes = ConfigurationUtils.readIntProperty(
                     TYPE, tag, config, "max_inline_bytes", 1_048_576);
-                maxBytes = maxInlineBytes;
             }
 
             return new ContentExtractProcessor(

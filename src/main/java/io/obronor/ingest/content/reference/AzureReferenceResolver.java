@@ -199,12 +199,11 @@ public class AzureReferenceResolver implements ContentReferenceResolver {
             );
         }
 
-        final long resolvedMaxBytes = maxBytes;
         // The stream is opened lazily through the supplier, and each open repeats the size check
         // against the same cap.
         ContentReference.Builder builder = ContentReference.builder(
                 uri,
-                () -> openReadStream(blobClient, uri, resolvedMaxBytes)
+                () -> openReadStream(blobClient, uri, maxBytes)
             )
             .contentType(contentType)
             .contentLength(contentLength);
@@ -298,7 +297,7 @@ public class AzureReferenceResolver implements ContentReferenceResolver {
             // Trim trailing slash for consistency
             return endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint;
         }
-        return "https://" + account + "." + "blob.core.windows.net";
+        return "https://" + account + BLOB_SUFFIX;
     }
 
     private static long resolveMaxBytes(Map<String, String> config) {

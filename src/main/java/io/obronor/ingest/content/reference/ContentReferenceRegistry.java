@@ -93,7 +93,7 @@ public class ContentReferenceRegistry implements Closeable {
         // The message lists the resolvers' class names rather than the schemes they accept.
         throw new IllegalArgumentException(
             "No content reference resolver available for URI scheme [" + scheme
-                + "]. Supported schemes: " + supportedSchemes()
+                + "]. Supported schemes: " + resolverClassNames()
                 + ". URI: [" + RedactedUrl.of(uri) + "]"
         );
     }
@@ -233,7 +233,7 @@ public class ContentReferenceRegistry implements Closeable {
         return scheme.toLowerCase(Locale.ROOT);
     }
 
-    private String supportedSchemes() {
+    private String resolverClassNames() {
         // Produces a form such as "[AzureReferenceResolver, OtherResolver]", with ", " between
         // names.
         StringBuilder sb = new StringBuilder("[");

@@ -169,7 +169,7 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
 
         // Extract metadata from the blob — no prefetch of bytes
         String contentType = blob.getContentType() != null ? blob.getContentType() : "application/octet-stream";
-        long contentLength = blob.getSize() != null ? blob.getSize() : -1L;
+        long contentLength = blob.getSize() != null ? blob.getSize() : ContentReference.UNKNOWN_CONTENT_LENGTH;
         // Per-request config can only lower the cap, never raise it, because the smaller of the
         // resolver default and the merged value wins. For example, a default of 100 MiB with a
         // request asking for 500 MiB still caps at 100 MiB. An unparseable value on either side
@@ -177,18 +177,15 @@ public class GcsReferenceResolver implements ContentReferenceResolver {
         long maxBytes = Math.min(resolveMaxBytes(defaultConfig), resolveMaxBytes(mergedConfig));
 
         // Eager size cap — check against max_reference_bytes before returning the reference
-        if (contentLength != -1L && contentLength > maxBytes) {
+        if (contentLength != ContentReference.UNKNOWN_CONTENT_LENGTH && contentLength > maxBytes) {
             throw new IOException(
                     "GCS object size [" + contentLength + " bytes] exceeds max_reference_bytes [" + maxBytes
                             + " bytes]. URI: [" + uri + "]");
         }
 
-        // Capture resolved config for the lambda scope
-        final long resolvedMaxBytes = maxBytes;
-
         // No bytes are downloaded during resolve(); the supplier opens a ReadChannel when invoked.
         ContentReference.Builder builder = ContentReference.builder(uri,
-                        () -> openReadStream(storage, parsed, uri, resolvedMaxBytes))
+                        () -> openReadStream(storage, parsed, uri, maxBytes))
                 .contentType(contentType)
                 .contentLength(contentLength);
 

@@ -114,18 +114,18 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
      * Source-access policy consulted to authorize an override {@code endpoint}. Defaults to a
      * supplier returning {@code null}.
      */
-    private final java.util.function.Supplier<SourceAccessController> sourceAccess;
+    private final Supplier<SourceAccessController> sourceAccess;
 
     /** Endpoint-override authorization (see {@link EndpointOverride}). */
     private void authorizeEndpointOverride(Map<String, String> mergedConfig) {
         // Same test as the anonymous branch and buildCredentialsProvider: a case-insensitive
         // "true" enables it, while null or any other text does not.
         boolean anonymous = "true".equalsIgnoreCase(mergedConfig.get("anonymous"));
-        String ak = mergedConfig.get("access_key"), sk = mergedConfig.get("secret_key");
+        String accessKey = mergedConfig.get("access_key"), secretKey = mergedConfig.get("secret_key");
         // Static keys count only when both are non-empty, the same condition
         // buildCredentialsProvider uses to pick StaticCredentialsProvider; session_token plays no
         // part here.
-        boolean staticKeys = ak != null && !ak.isEmpty() && sk != null && !sk.isEmpty();
+        boolean staticKeys = accessKey != null && !accessKey.isEmpty() && secretKey != null && !secretKey.isEmpty();
         // The supplier itself is passed on, not its result, so the policy is looked up at each
         // authorization; a rejection propagates out of presignGetObject or resolve before any
         // client or presigner is built.
@@ -160,7 +160,7 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
     }
 
     public S3ReferenceResolver(final Map<String, String> defaultConfig,
-                               final java.util.function.Supplier<SourceAccessController> sourceAccess) {
+                               final Supplier<SourceAccessController> sourceAccess) {
         // The map is kept by reference, not copied, so later changes by the caller show up in
         // subsequent merges; this class only reads it, copying it into a new HashMap per call.
         this.defaultConfig = defaultConfig;
@@ -263,10 +263,10 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
         }
 
         // Authenticated mode: generate a pre-signed GET URL
-        String clientKey = mergedConfig.getOrDefault("s3_client", "default");
+        String clientName = mergedConfig.getOrDefault("s3_client", "default");
         // The presigner comes from the shared cache, so it is built only on the first request for
         // a given client name and connection config.
-        S3Presigner presigner = getOrCreatePresigner(clientKey, mergedConfig);
+        S3Presigner presigner = getOrCreatePresigner(clientName, mergedConfig);
 
         // Already clamped to [1, 60], so Duration.ofMinutes always gets a positive value.
         long presignMinutes = presignDurationMinutes(mergedConfig);
@@ -310,10 +310,10 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
         // Endpoint-override authorization for the GetObject path (see presignGetObject).
         authorizeEndpointOverride(mergedConfig);
 
-        String clientKey = mergedConfig.getOrDefault("s3_client", "default");
+        String clientName = mergedConfig.getOrDefault("s3_client", "default");
         // This client serves only the HeadObject call; the body supplier below fetches a client
         // from the cache again when it runs.
-        S3Client s3 = getOrCreateClient(clientKey, mergedConfig);
+        S3Client s3 = getOrCreateClient(clientName, mergedConfig);
 
         // HeadObject to get metadata without downloading the body
         HeadObjectRequest headRequest = HeadObjectRequest.builder()
@@ -343,13 +343,13 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
         // can enforce the limit.
         long contentLength = headResponse.contentLength() != null
                 ? headResponse.contentLength()
-                : -1;
+                : ContentReference.UNKNOWN_CONTENT_LENGTH;
 
         // Enforce per-reference size limit
         long maxBytes = resolveMaxBytes(mergedConfig);
         // Strict comparison: with the 262,144,000-byte default, an object of exactly that size
         // passes, while one of 262,144,001 bytes throws before any body is downloaded.
-        if (contentLength != -1 && contentLength > maxBytes) {
+        if (contentLength != ContentReference.UNKNOWN_CONTENT_LENGTH && contentLength > maxBytes) {
             throw new IOException(
                     "S3 object size [" + contentLength + " bytes] exceeds max_reference_bytes [" +
                     maxBytes + " bytes]. URI: [" + RedactedUrl.of(uri) + "]"
@@ -357,13 +357,11 @@ public class S3ReferenceResolver implements ContentReferenceResolver {
         }
 
         // Open the body lazily through a supplier, using the cached client
-        final BucketAndKey finalParsed = bucketAndKey;
-        final long maxRefBytes = maxBytes;
         // The supplier looks up the client through the cache when it runs, so eviction or close()
         // between resolve and opening the body leads to a new client rather than reusing a closed
         // one. Each run issues a new GetObject.
         ContentReference.Builder builder = ContentReference.builder(uri, () -> openGetObjectStream(
-            getOrCreateClient(clientKey, mergedConfig), finalParsed, uri, maxRefBytes))
+            getOrCreateClient(clientName, mergedConfig), bucketAndKey, uri, maxBytes))
                 .contentType(contentType)
                 .contentLength(contentLength);
 

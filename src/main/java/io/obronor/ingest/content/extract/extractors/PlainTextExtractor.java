@@ -46,7 +46,7 @@ public class PlainTextExtractor implements ContentExtractor {
     public ExtractedContent extract(InputStream stream, ExtractionContext context) throws ExtractionException {
         try {
             StringBuilder sb = new StringBuilder();
-            long bytesRead = 0;
+            long totalChars = 0;
             long maxBytes = context.getMaxBytes();
 
             // Closing the reader also closes the caller's stream.
@@ -56,10 +56,10 @@ public class PlainTextExtractor implements ContentExtractor {
                 int charsRead;
                 while ((charsRead = reader.read(buffer)) != -1) {
                     // The limit counts decoded chars, not bytes: a three-byte UTF-8 "€" adds 1.
-                    bytesRead += charsRead;
+                    totalChars += charsRead;
                     // Going over the limit fails the extraction instead of truncating. The check
                     // runs before the chunk is appended.
-                    if (bytesRead > maxBytes) {
+                    if (totalChars > maxBytes) {
                         throw new ExtractionException(
                             "Content exceeds maximum size of " + maxBytes + " bytes");
                     }

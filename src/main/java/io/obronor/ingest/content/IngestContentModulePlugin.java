@@ -17,6 +17,7 @@ import io.obronor.ingest.content.enrich.ConceptGazetteers;
 import io.obronor.ingest.content.enrich.MultimodalRerankResponseProcessor;
 import io.obronor.ingest.content.enrich.QueryEmbeddingExtBuilder;
 import io.obronor.ingest.content.enrich.QueryEmbeddingSearchRequestProcessor;
+import io.obronor.ingest.content.enrich.QueryEmbeddingThreadPool;
 import io.obronor.ingest.content.enrich.RetrievalGroundingResponseProcessor;
 import io.obronor.ingest.content.enrich.inference.BedrockInferenceProvider;
 import io.obronor.ingest.content.enrich.inference.HttpInferenceProvider;
@@ -124,7 +125,7 @@ public class IngestContentModulePlugin extends Plugin
      * {@code getProcessors} and {@code getResponseProcessors}. {@link #close()} drains
      * this list.
      */
-    private final List<Runnable> ownedRegistries = new CopyOnWriteArrayList<>();
+    private final List<Runnable> registryCloseHooks = new CopyOnWriteArrayList<>();
 
     /**
      * Built-in embedding provider ids.
@@ -203,7 +204,8 @@ public class IngestContentModulePlugin extends Plugin
     public List<ExecutorBuilder<?>> getExecutorBuilders(Settings settings) {
         // Declares a fixed executor named query_embedding whose settings live under the
         // thread_pool.query_embedding prefix.
-        return List.of(new FixedExecutorBuilder(settings, "query_embedding", 8, 64, "thread_pool.query_embedding", false));
+        return List.of(new FixedExecutorBuilder(settings, QueryEmbeddingThreadPool.NAME, QueryEmbeddingThreadPool.DEFAULT_SIZE,
+            QueryEmbeddingThreadPool.DEFAULT_QUEUE_SIZE, QueryEmbeddingThreadPool.SETTINGS_PREFIX, false));
     }
 
     @Override
@@ -420,7 +422,7 @@ public class IngestContentModulePlugin extends Plugin
         InferenceProviderRegistry inferenceRegistry = new InferenceProviderRegistry(inferenceMap);
         // The close hook is recorded before the registry is handed to any factory, so close()
         // still reaches it if a later step in this method throws.
-        ownedRegistries.add(inferenceRegistry::close);
+        registryCloseHooks.add(inferenceRegistry::close);
         all.put("ocr",
             new io.obronor.ingest.content.enrich.OcrProcessor.Factory(inferenceRegistry, referenceRegistry));
         // image_segment is the only processor given all three shared registries: inference,
@@ -464,9 +466,9 @@ public class IngestContentModulePlugin extends Plugin
         GcsReferenceResolver gcs = new GcsReferenceResolver(gcsDefaults, () -> sourceAccessController);
         AzureReferenceResolver azure = new AzureReferenceResolver(azureDefaults, () -> sourceAccessController);
         // The HTTP resolver takes neither defaults nor the access-controller supplier.
-        HttpReferenceResolver https = new HttpReferenceResolver();
+        HttpReferenceResolver http = new HttpReferenceResolver();
         // The resolvers are listed in the order S3, GCS, Azure, HTTP.
-        return new ContentReferenceRegistry(Arrays.asList(s3, gcs, azure, https));
+        return new ContentReferenceRegistry(Arrays.asList(s3, gcs, azure, http));
     }
 
     @Override
@@ -481,7 +483,7 @@ public class IngestContentModulePlugin extends Plugin
         }
         // Per-call inference-provider registries (one per getProcessors() /
         // getResponseProcessors() call).
-        for (Runnable onClose : ownedRegistries) {
+        for (Runnable onClose : registryCloseHooks) {
             try {
                 // Hooks run in registration order. The list is copy-on-write, so this loop
                 // iterates a snapshot and is not disturbed if a concurrent getResponseProcessors
@@ -521,7 +523,7 @@ public class IngestContentModulePlugin extends Plugin
         inferenceMap.put(HTTP_PROVIDER, new HttpInferenceProvider(() -> sourceAccessController));
         // Drained by close(): a fresh instance is built per getResponseProcessors() call.
         InferenceProviderRegistry inferenceRegistry = new InferenceProviderRegistry(inferenceMap);
-        ownedRegistries.add(inferenceRegistry::close);
+        registryCloseHooks.add(inferenceRegistry::close);
         Map<String, SearchProcessor.Factory<SearchResponseProcessor>> responseProcessors = new HashMap<>();
         responseProcessors.put("multimodal_rerank",
             new MultimodalRerankResponseProcessor.Factory(inferenceRegistry));

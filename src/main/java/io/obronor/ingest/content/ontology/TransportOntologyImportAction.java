@@ -82,7 +82,7 @@ public class TransportOntologyImportAction extends HandledTransportAction<Ontolo
     ) {
         // The last argument names the executor the request is handled on; because the whole import
         // blocks inside doExecute, it holds that thread until it finishes.
-        super("cluster:admin/ontology/import", transportService, actionFilters, OntologyImportRequest::new, "generic");
+        super(OntologyImportAction.NAME, transportService, actionFilters, OntologyImportRequest::new, "generic");
         this.client = client;
         this.sources = sources;
         this.gazetteers = gazetteers;
@@ -187,7 +187,7 @@ public class TransportOntologyImportAction extends HandledTransportAction<Ontolo
     private OntologyReader readerFor(OntologyImportRequest request) {
         // Any format other than "edge_list", null included, gets the RDF reader. Only the first
         // character of the delimiter is used, and a null delimiter is passed on as null.
-        if ("edge_list".equals(request.format())) {
+        if (OntologyImportRequest.EDGE_LIST.equals(request.format())) {
             Character delimiter = request.delimiter() == null ? null : request.delimiter().charAt(0);
             // Each import builds a fresh ConceptIds for its reader.
             return new EdgeListReader(request.predicate(), new ConceptIds(), delimiter);

@@ -26,17 +26,17 @@ public abstract class NodeTestCase {
     protected static StandInNode node;
     protected static int modelPort;
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-    private static HttpServer files;
-    private static HttpServer tlsFiles;
+    private static HttpServer fileServer;
+    private static HttpServer tlsFileServer;
 
     static {
         try {
             modelPort = ModelServer.start(0).getAddress().getPort();
             System.setProperty("aws.endpointUrlBedrockRuntime", model());
-            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
-            files.createContext("/", NodeTestCase::serveFile);
-            files.start();
-            tlsFiles = tlsServer();
+            fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 16);
+            fileServer.createContext("/", NodeTestCase::serveFile);
+            fileServer.start();
+            tlsFileServer = tlsServer();
             // Built after the trust store is set: the JVM's default TLS context is made once, at first use.
             HTTP = HttpClient.newHttpClient();
             node = new StandInNode(Settings.builder()
@@ -67,13 +67,13 @@ public abstract class NodeTestCase {
     /** Serves the bytes over http on 127.0.0.1 (with Range support) and returns their URL. */
     protected static String serve(String name, byte[] data) {
         FILES.put("/" + name, data);
-        return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + name;
+        return "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/" + name;
     }
 
     /** Serves the bytes over https on 127.0.0.1, with a certificate the test JVM trusts, and returns their URL. */
     protected static String serveTls(String name, byte[] data) {
         FILES.put("/" + name, data);
-        return "https://127.0.0.1:" + tlsFiles.getAddress().getPort() + "/" + name;
+        return "https://127.0.0.1:" + tlsFileServer.getAddress().getPort() + "/" + name;
     }
 
     /** A self-signed certificate for 127.0.0.1 made with keytool, which the JVM then trusts by default. */
@@ -128,8 +128,7 @@ public abstract class NodeTestCase {
             if (bounds.length > 1 && bounds[1].isEmpty() == false) to = Math.min(to, Integer.parseInt(bounds[1]));
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
         }
-        String name = exchange.getRequestURI().getPath();
-        String type = java.net.URLConnection.guessContentTypeFromName(name);
+        String type = java.net.URLConnection.guessContentTypeFromName(path);
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if ("HEAD".equals(exchange.getRequestMethod())) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 
 final class Indices {
     private final ClusterService clusterService;
@@ -159,7 +160,7 @@ final class Indices {
         return na == 0 || nb == 0 ? 0f : (float) (dot / Math.sqrt(na * nb));
     }
 
-    private void update(String source, TaskBody body) {
+    private void update(String source, UnaryOperator<ClusterState> body) {
         RuntimeException[] failure = new RuntimeException[1];
         clusterService.submitStateUpdateTask(source, new ClusterStateUpdateTask() {
             @Override
@@ -173,10 +174,6 @@ final class Indices {
             }
         });
         if (failure[0] != null) throw failure[0];
-    }
-
-    private interface TaskBody {
-        ClusterState apply(ClusterState state);
     }
 
     private static ClusterState withIndex(ClusterState state, IndexMetadata index) {

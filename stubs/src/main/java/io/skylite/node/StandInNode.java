@@ -85,7 +85,6 @@ import java.util.concurrent.TimeUnit;
 
 public final class StandInNode implements Closeable {
     private final IngestContentModulePlugin plugin = new IngestContentModulePlugin();
-    private final Settings settings;
     private final ThreadPool threadPool;
     private final ClusterService clusterService;
     private final Indices indices;
@@ -115,7 +114,6 @@ public final class StandInNode implements Closeable {
     }
 
     public StandInNode(Settings settings) throws Exception {
-        this.settings = settings;
         Environment environment = new Environment(settings);
         // The host's order: settings, executors, processors, components, actions, REST, search pipeline
         // processors, search exts, embedding providers, named writeables and named XContent.
@@ -337,8 +335,7 @@ public final class StandInNode implements Closeable {
         RestHandler index = (request, channel, c) -> {
             IndexRequest r = new IndexRequest(request.param("index")).id(request.param("id")).source(body(request))
                 .setPipeline(request.param("pipeline"));
-            io.skylite.core.action.index.IndexResponse response = client.indexDocument(r);
-            json(channel, RestStatus.CREATED, response);
+            json(channel, RestStatus.CREATED, client.indexDocument(r));
         };
         route(RestRequest.Method.PUT, "/{index}/_doc/{id}", index);
         route(RestRequest.Method.POST, "/{index}/_doc/{id}", index);
@@ -353,9 +350,9 @@ public final class StandInNode implements Closeable {
             json(channel, source == null ? RestStatus.NOT_FOUND : RestStatus.OK, out);
         });
         route(RestRequest.Method.PUT, "/{index}", (request, channel, c) -> {
-            Map<String, Object> b = request.hasContent() ? body(request) : Map.of();
+            Map<String, Object> body = request.hasContent() ? body(request) : Map.of();
             @SuppressWarnings("unchecked")
-            Map<String, Object> mappings = (Map<String, Object>) b.get("mappings");
+            Map<String, Object> mappings = (Map<String, Object>) body.get("mappings");
             indices.create(request.param("index"), Settings.EMPTY, mappings);
             json(channel, RestStatus.OK, Map.of("acknowledged", true, "index", request.param("index")));
         });

@@ -65,7 +65,7 @@ class ImageJobsTest extends NodeTestCase {
         }
 
         // The TIFF DateTime tag (306) gives the grid a time axis in SIS's reading.
-        String url = serve("scene.tif", geoTiff(scene(BufferedImage.TYPE_INT_RGB, COLOURS), tag(306, "Ascii", "2024:05:01 10:30:00")));
+        String url = serve("scene.tif", geoTiff(scene(BufferedImage.TYPE_INT_RGB, COLOURS), tag(BaselineTIFFTagSet.TAG_DATE_TIME, "Ascii", "2024:05:01 10:30:00")));
         // With overlap the last step (x = 48) would lie wholly inside the tile before it: max_tiles still holds.
         tiles = (List<Map<String, Object>>) simulate(Map.of("image_tiling", Map.of("source_uri_field", "uri",
             "tile_size", 40, "overlap", 16, "max_tiles", 4)), Map.of("uri", url)).get("chunks");
@@ -78,7 +78,7 @@ class ImageJobsTest extends NodeTestCase {
 
     @Test
     void vectorizeTurnsAClassifiedGeoTiffIntoLabelledPolygons() throws Exception {
-        String url = serve("classes.tif", geoTiff(scene(BufferedImage.TYPE_BYTE_GRAY, CLASSES), tag(306, "Ascii", "2024:05:01 10:30:00")));
+        String url = serve("classes.tif", geoTiff(scene(BufferedImage.TYPE_BYTE_GRAY, CLASSES), tag(BaselineTIFFTagSet.TAG_DATE_TIME, "Ascii", "2024:05:01 10:30:00")));
         List<Map<String, Object>> segments = (List<Map<String, Object>>) simulate(Map.of("vectorize", Map.of(
             "values", List.of(2, 3), "class_labels", Map.of("2", "forest", "3", "urban"))), Map.of("source_uri", url)).get("segments");
         assertEquals(2, segments.size());
@@ -94,7 +94,7 @@ class ImageJobsTest extends NodeTestCase {
         List<List<Double>> ring = ((List<List<List<Double>>>) mask.get("coordinates")).get(0);
         var xs = ring.stream().mapToDouble(p -> p.get(0)).summaryStatistics();
         var ys = ring.stream().mapToDouble(p -> p.get(1)).summaryStatistics();
-        assertEquals(List.of(10.08, 10.4, 49.6, 49.92), List.of(r(xs.getMin()), r(xs.getMax()), r(ys.getMin()), r(ys.getMax())));
+        assertEquals(List.of(10.08, 10.4, 49.6, 49.92), List.of(round(xs.getMin()), round(xs.getMax()), round(ys.getMin()), round(ys.getMax())));
         assertEquals(ring.getFirst(), ring.getLast());
         assertEquals("urban", segments.get(1).get("label"));
         assertEquals(0.125, segments.get(1).get("area_fraction"));
@@ -254,9 +254,9 @@ class ImageJobsTest extends NodeTestCase {
         IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), writer.getDefaultWriteParam());
         IIOMetadataNode ifd = new IIOMetadataNode("TIFFIFD");
         ifd.setAttribute("tagSets", BaselineTIFFTagSet.class.getName() + "," + GeoTIFFTagSet.class.getName());
-        ifd.appendChild(tag(33550, "Double", 0.01, 0.01, 0));
-        ifd.appendChild(tag(33922, "Double", 0, 0, 0, 10, 50, 0));
-        ifd.appendChild(tag(34735, "Short", 1, 1, 0, 3, 1024, 0, 1, 2, 1025, 0, 1, 1, 2048, 0, 1, 4326));
+        ifd.appendChild(tag(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE, "Double", 0.01, 0.01, 0));
+        ifd.appendChild(tag(GeoTIFFTagSet.TAG_MODEL_TIE_POINT, "Double", 0, 0, 0, 10, 50, 0));
+        ifd.appendChild(tag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY, "Short", 1, 1, 0, 3, 1024, 0, 1, 2, 1025, 0, 1, 1, 2048, 0, 1, 4326));
         for (IIOMetadataNode extra : extraTags) ifd.appendChild(extra);
         IIOMetadataNode root = new IIOMetadataNode("javax_imageio_tiff_image_1.0");
         root.appendChild(ifd);
@@ -290,13 +290,13 @@ class ImageJobsTest extends NodeTestCase {
         return Math.abs(a - b) < 1e-9;
     }
 
-    private static double r(double v) {
+    private static double round(double v) {
         return Math.round(v * 1e6) / 1e6;
     }
 
     private static Map<String, Double> rounded(Object bbox) {
         Map<String, Double> out = new HashMap<>();
-        ((Map<String, Number>) bbox).forEach((k, v) -> out.put(k, r(v.doubleValue())));
+        ((Map<String, Number>) bbox).forEach((k, v) -> out.put(k, round(v.doubleValue())));
         return out;
     }
 }

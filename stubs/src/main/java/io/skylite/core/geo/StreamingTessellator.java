@@ -1,4 +1,4 @@
-/* Stand-in for the outside library io.skylite.core.geo (no registry serves it): triangulation handed to Lucene's Tessellator. */
+/* Stand-in for the host node API io.skylite.core.geo (no registry serves it): triangulation handed to Lucene's Tessellator. */
 package io.skylite.core.geo;
 
 import java.util.Iterator;

@@ -26,7 +26,7 @@ public abstract class TransportClusterManagerNodeAction<Request extends ActionRe
 
     protected TransportClusterManagerNodeAction(String actionName, TransportService transportService, ClusterService clusterService,
                                                 ThreadPool threadPool, ActionFilters actionFilters,
-                                                Writeable.Reader<Request> request, IndexNameExpressionResolver resolver) {
+                                                Writeable.Reader<Request> requestReader, IndexNameExpressionResolver resolver) {
         super(actionName);
         this.clusterService = clusterService;
         this.threadPool = threadPool;

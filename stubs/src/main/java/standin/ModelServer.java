@@ -347,12 +347,6 @@ public final class ModelServer {
         return out;
     }
 
-    private static float[] normalize(float[] v) {
-        double[] d = new double[v.length];
-        for (int i = 0; i < v.length; i++) d[i] = v[i];
-        return normalize(d);
-    }
-
     // ---- pixels ----
 
     private static BufferedImage decode(byte[] bytes) {

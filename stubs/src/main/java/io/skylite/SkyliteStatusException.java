@@ -11,11 +11,6 @@ public class SkyliteStatusException extends RuntimeException {
         this.status = status;
     }
 
-    public SkyliteStatusException(String msg, RestStatus status, Throwable cause, Object... args) {
-        super(msg, cause);
-        this.status = status;
-    }
-
     public RestStatus status() {
         return status;
     }

@@ -30,10 +30,6 @@ public interface SearchPlugin {
             return name;
         }
 
-        public Writeable.Reader<? extends T> getReader() {
-            return reader;
-        }
-
         public CheckedFunction<XContentParser, T, IOException> getParser() {
             return parser;
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the host node API (no registry serves it): a field name with its match rule. */
+/* Stand-in for the host node API (no registry serves it): a field name. */
 package io.skylite.core;
 
 public class ParseField {
@@ -6,9 +6,5 @@ public class ParseField {
 
     public ParseField(String name) {
         this.name = name;
-    }
-
-    public boolean match(String fieldName) {
-        return name.equals(fieldName);
     }
 }

@@ -6,7 +6,6 @@ import io.skylite.core.action.ActionFuture;
 import io.skylite.core.action.ActionRequest;
 import io.skylite.core.action.ActionResponse;
 import io.skylite.core.action.ActionType;
-import io.skylite.core.action.PlainActionFuture;
 import io.skylite.core.action.bulk.BulkRequest;
 import io.skylite.core.action.bulk.BulkResponse;
 import io.skylite.core.action.index.IndexRequest;
@@ -17,13 +16,6 @@ import io.skylite.core.search.SearchRequest;
 public interface Client {
     <Request extends ActionRequest, Response extends ActionResponse> void execute(ActionType<Response> action, Request request,
                                                                                  ActionListener<Response> listener);
-
-    default <Request extends ActionRequest, Response extends ActionResponse> ActionFuture<Response> execute(
-        ActionType<Response> action, Request request) {
-        PlainActionFuture<Response> future = new PlainActionFuture<>();
-        execute(action, request, future);
-        return future;
-    }
 
     AdminClient admin();
 

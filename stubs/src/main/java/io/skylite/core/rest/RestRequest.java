@@ -43,14 +43,6 @@ public class RestRequest {
         return method;
     }
 
-    public String path() {
-        return path;
-    }
-
-    public Map<String, String> params() {
-        return params;
-    }
-
     public String param(String key) {
         return params.get(key);
     }

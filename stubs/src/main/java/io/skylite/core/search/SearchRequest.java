@@ -15,11 +15,6 @@ public class SearchRequest {
         return indices;
     }
 
-    public SearchRequest indices(String... indices) {
-        this.indices = indices;
-        return this;
-    }
-
     public SearchSourceBuilder source() {
         return source;
     }

@@ -15,20 +15,10 @@ import java.util.stream.Collectors;
 public class Setting<T> {
     public enum Property { NodeScope, Dynamic }
 
-    private final String key;
     private final Function<Settings, T> reader;
 
     protected Setting(String key, Function<Settings, T> reader, Property... properties) {
-        this.key = key;
         this.reader = reader;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public boolean exists(Settings settings) {
-        return settings.hasList(key);
     }
 
     public T get(Settings settings) {
@@ -96,9 +86,5 @@ public class Setting<T> {
             return getAsMap(settings);
         }
 
-        @Override
-        public boolean exists(Settings settings) {
-            return getNamespaces(settings).isEmpty() == false;
-        }
     }
 }

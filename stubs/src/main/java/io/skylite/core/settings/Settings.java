@@ -2,7 +2,6 @@
 package io.skylite.core.settings;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +24,6 @@ public final class Settings {
     public String get(String key, String defaultValue) {
         String v = values.get(key);
         return v == null ? defaultValue : v;
-    }
-
-    public boolean hasList(String key) {
-        return values.containsKey(key) || values.containsKey(key + ".0");
     }
 
     public List<String> getAsList(String key, List<String> defaultValue) {
@@ -70,17 +65,8 @@ public final class Settings {
             return put(key, Integer.toString(value));
         }
 
-        public Builder put(String key, long value) {
-            return put(key, Long.toString(value));
-        }
-
         public Builder put(String key, boolean value) {
             return put(key, Boolean.toString(value));
-        }
-
-        public Builder put(Settings settings) {
-            values.putAll(settings.values);
-            return this;
         }
 
         public Settings build() {

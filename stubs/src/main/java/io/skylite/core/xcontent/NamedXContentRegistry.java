@@ -16,10 +16,6 @@ public class NamedXContentRegistry {
         this.entries = new ArrayList<>(entries);
     }
 
-    public List<Entry> entries() {
-        return entries;
-    }
-
     @FunctionalInterface
     public interface ContextParser {
         Object parse(XContentParser parser) throws IOException;

@@ -14,21 +14,15 @@ import java.util.Base64;
 import java.util.Map;
 
 public final class XContentBuilder implements Closeable {
-    private final XContent xContent;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final JsonGenerator generator;
 
     private XContentBuilder(XContent xContent) throws IOException {
-        this.xContent = xContent;
         this.generator = JsonXContent.jsonXContent.factory().createGenerator(bytes);
     }
 
     public static XContentBuilder builder(XContent xContent) throws IOException {
         return new XContentBuilder(xContent);
-    }
-
-    public XContent contentType() {
-        return xContent;
     }
 
     public XContentBuilder startObject() throws IOException {
@@ -44,11 +38,6 @@ public final class XContentBuilder implements Closeable {
 
     public XContentBuilder endObject() throws IOException {
         generator.writeEndObject();
-        return this;
-    }
-
-    public XContentBuilder startArray() throws IOException {
-        generator.writeStartArray();
         return this;
     }
 
@@ -72,20 +61,6 @@ public final class XContentBuilder implements Closeable {
     public XContentBuilder field(String name, Object value) throws IOException {
         generator.writeFieldName(name);
         return value(value);
-    }
-
-    public XContentBuilder field(String name, ToXContent value, ToXContent.Params params) throws IOException {
-        generator.writeFieldName(name);
-        value.toXContent(this, params);
-        return this;
-    }
-
-    public XContentBuilder array(String name, Object... values) throws IOException {
-        startArray(name);
-        for (Object v : values) {
-            value(v);
-        }
-        return endArray();
     }
 
     public XContentBuilder map(Map<String, ?> map) throws IOException {

@@ -3,7 +3,6 @@ package io.skylite.core.xcontent;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 public interface XContentParser extends Closeable {
@@ -21,10 +20,6 @@ public interface XContentParser extends Closeable {
 
     String text() throws IOException;
 
-    String textOrNull() throws IOException;
-
-    Number numberValue() throws IOException;
-
     int intValue() throws IOException;
 
     long longValue() throws IOException;
@@ -35,14 +30,10 @@ public interface XContentParser extends Closeable {
 
     boolean booleanValue() throws IOException;
 
-    void skipChildren() throws IOException;
-
     /** Reads the object the parser is on (or the next one) into an ordered map. */
     Map<String, Object> map() throws IOException;
 
     Map<String, Object> mapOrdered() throws IOException;
-
-    List<Object> list() throws IOException;
 
     NamedXContentRegistry getXContentRegistry();
 }

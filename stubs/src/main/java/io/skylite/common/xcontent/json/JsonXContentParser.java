@@ -58,16 +58,6 @@ public class JsonXContentParser implements XContentParser {
     }
 
     @Override
-    public String textOrNull() throws IOException {
-        return parser.currentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
-    }
-
-    @Override
-    public Number numberValue() throws IOException {
-        return parser.getNumberValue();
-    }
-
-    @Override
     public int intValue() throws IOException {
         return parser.currentToken() == JsonToken.VALUE_STRING ? Integer.parseInt(parser.getText()) : parser.getIntValue();
     }
@@ -93,11 +83,6 @@ public class JsonXContentParser implements XContentParser {
     }
 
     @Override
-    public void skipChildren() throws IOException {
-        parser.skipChildren();
-    }
-
-    @Override
     public Map<String, Object> map() throws IOException {
         return mapOrdered();
     }
@@ -111,17 +96,6 @@ public class JsonXContentParser implements XContentParser {
             throw new IllegalArgumentException("expected an object but found [" + t + "]");
         }
         return readObject();
-    }
-
-    @Override
-    public List<Object> list() throws IOException {
-        JsonToken t = parser.currentToken();
-        if (t == null) t = parser.nextToken();
-        if (t == JsonToken.FIELD_NAME) t = parser.nextToken();
-        if (t != JsonToken.START_ARRAY) {
-            throw new IllegalArgumentException("expected an array but found [" + t + "]");
-        }
-        return readArray();
     }
 
     private Map<String, Object> readObject() throws IOException {

@@ -18,11 +18,6 @@ public class IndexRequest {
         return index;
     }
 
-    public IndexRequest index(String index) {
-        this.index = index;
-        return this;
-    }
-
     public String id() {
         return id;
     }

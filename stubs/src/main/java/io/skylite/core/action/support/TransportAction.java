@@ -18,10 +18,6 @@ public abstract class TransportAction<Request extends ActionRequest, Response ex
         this.actionName = actionName;
     }
 
-    public String actionName() {
-        return actionName;
-    }
-
     public final void execute(Request request, ActionListener<Response> listener) {
         ActionRequestValidationException invalid = request.validate();
         if (invalid != null) {

@@ -15,9 +15,7 @@ public class Metadata {
 
     public enum XContentContext { API, GATEWAY, SNAPSHOT }
 
-    public static final EnumSet<XContentContext> API_ONLY = EnumSet.of(XContentContext.API);
     public static final EnumSet<XContentContext> API_AND_GATEWAY = EnumSet.of(XContentContext.API, XContentContext.GATEWAY);
-    public static final EnumSet<XContentContext> ALL_CONTEXTS = EnumSet.allOf(XContentContext.class);
 
     /** A plugin-defined part of the metadata, kept under its writeable name. */
     public interface Custom extends NamedDiffable<Custom>, ToXContent {
@@ -36,16 +34,8 @@ public class Metadata {
         return customs.get(type);
     }
 
-    public Map<String, Custom> customs() {
-        return customs;
-    }
-
     public IndexMetadata index(String name) {
         return indices.get(name);
-    }
-
-    public Map<String, IndexMetadata> indices() {
-        return indices;
     }
 
     public boolean hasIndex(String name) {
@@ -56,10 +46,6 @@ public class Metadata {
         SortedMap<String, IndexAbstraction> lookup = new TreeMap<>();
         indices.forEach((name, meta) -> lookup.put(name, new IndexAbstraction(meta)));
         return lookup;
-    }
-
-    public static Builder builder() {
-        return new Builder(EMPTY);
     }
 
     public static Builder builder(Metadata metadata) {
@@ -87,11 +73,6 @@ public class Metadata {
 
         public Builder put(IndexMetadata index) {
             indices.put(index.getIndex(), index);
-            return this;
-        }
-
-        public Builder remove(String index) {
-            indices.remove(index);
             return this;
         }
 

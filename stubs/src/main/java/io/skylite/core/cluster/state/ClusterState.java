@@ -5,20 +5,14 @@ import io.skylite.core.cluster.block.ClusterBlocks;
 import io.skylite.core.cluster.metadata.Metadata;
 
 public class ClusterState {
-    public static final ClusterState EMPTY_STATE = new ClusterState(0, Metadata.EMPTY, ClusterBlocks.EMPTY);
+    public static final ClusterState EMPTY_STATE = new ClusterState(Metadata.EMPTY, ClusterBlocks.EMPTY);
 
-    private final long version;
     private final Metadata metadata;
     private final ClusterBlocks blocks;
 
-    private ClusterState(long version, Metadata metadata, ClusterBlocks blocks) {
-        this.version = version;
+    private ClusterState(Metadata metadata, ClusterBlocks blocks) {
         this.metadata = metadata;
         this.blocks = blocks;
-    }
-
-    public long version() {
-        return version;
     }
 
     public Metadata metadata() {
@@ -34,12 +28,10 @@ public class ClusterState {
     }
 
     public static class Builder {
-        private final long version;
-        private Metadata metadata;
+            private Metadata metadata;
         private ClusterBlocks blocks;
 
         Builder(ClusterState state) {
-            version = state.version + 1;
             metadata = state.metadata;
             blocks = state.blocks;
         }
@@ -53,13 +45,8 @@ public class ClusterState {
             return metadata(metadata.build());
         }
 
-        public Builder blocks(ClusterBlocks blocks) {
-            this.blocks = blocks;
-            return this;
-        }
-
         public ClusterState build() {
-            return new ClusterState(version, metadata, blocks);
+            return new ClusterState(metadata, blocks);
         }
     }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the host node API (no registry serves it): bytes held in an array slice. */
 package io.skylite.core.common.bytes;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public final class BytesArray implements BytesReference {
@@ -17,10 +16,6 @@ public final class BytesArray implements BytesReference {
         this.bytes = bytes;
         this.offset = offset;
         this.length = length;
-    }
-
-    public BytesArray(String text) {
-        this(text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

@@ -15,10 +15,6 @@ public final class Regex {
         return match(pattern, 0, str, 0);
     }
 
-    public static boolean simpleMatch(String pattern, String str) {
-        return simpleMatch(pattern, str, false);
-    }
-
     private static boolean match(String p, int pi, String s, int si) {
         while (pi < p.length()) {
             char c = p.charAt(pi);

@@ -11,21 +11,6 @@ public class NamedWriteableRegistry {
         this.entries = new ArrayList<>(entries);
     }
 
-    public List<Entry> entries() {
-        return entries;
-    }
-
-    public <T> Writeable.Reader<? extends T> getReader(Class<T> category, String name) {
-        for (Entry e : entries) {
-            if (e.categoryClass == category && e.name.equals(name)) {
-                @SuppressWarnings("unchecked")
-                Writeable.Reader<? extends T> r = (Writeable.Reader<? extends T>) e.reader;
-                return r;
-            }
-        }
-        throw new IllegalArgumentException("unknown named writeable [" + category.getName() + "][" + name + "]");
-    }
-
     public static class Entry {
         public final Class<?> categoryClass;
         public final String name;

@@ -22,11 +22,6 @@ public class CreateIndexRequest {
         return this;
     }
 
-    public CreateIndexRequest mapping(String mapping) {
-        this.mapping = mapping;
-        return this;
-    }
-
     /** The mapping as JSON, or null. */
     public String mapping() {
         return mapping;

@@ -9,6 +9,7 @@
  */
 package io.obronor.ingest.content.enrich.inference;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.jayway.jsonpath.JsonPath;
 
 import io.obronor.ingest.content.cache.BoundedClientCache;
@@ -521,20 +522,9 @@ public class BedrockInferenceProvider implements InferenceProvider {
                 || lower.contains("toomanyrequests");
     }
 
-    private static final Pattern CONTROL_CHARACTER = Pattern.compile("[\\x00-\\x1f]");
-
     /** Minimal JSON string escaping. */
     private static String escapeJson(String s) {
-        // Backslashes must be doubled first; doing it after the quote step would also double the
-        // backslashes just added in front of quotes.
-        String escaped = s.replace("\\", "\\\\")
-                .replace("\"", "\\\"")
-                .replace("\n", "\\n")
-                .replace("\r", "\\r")
-                .replace("\t", "\\t");
-        // JSON allows no other control character below 0x20 raw in a string, so a form feed
-        // becomes \u000c.
-        return CONTROL_CHARACTER.matcher(escaped)
-                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
+        // Jackson escapes the quote, the backslash and every control character below 0x20.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 }

@@ -9,6 +9,7 @@
  */
 package io.obronor.ingest.content.enrich.inference;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.jayway.jsonpath.JsonPath;
 
 import io.obronor.ingest.content.enrich.provider.ProviderEndpoints;
@@ -24,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.regex.Pattern;
 
 /**
  * Generic HTTP inference provider for custom model servers.
@@ -184,21 +184,10 @@ public class HttpInferenceProvider implements InferenceProvider {
         return sb.toString();
     }
 
-    private static final Pattern CONTROL_CHARACTER = Pattern.compile("[\\x00-\\x1f]");
-
     /** Minimal JSON string escaping. */
     private static String escapeJson(String s) {
-        // Backslashes are doubled before quotes are escaped; otherwise the backslash added in
-        // front of each quote would itself be doubled.
-        String escaped = s.replace("\\", "\\\\")
-                .replace("\"", "\\\"")
-                .replace("\n", "\\n")
-                .replace("\r", "\\r")
-                .replace("\t", "\\t");
-        // JSON allows no other control character below 0x20 raw in a string, so a form feed
-        // becomes \u000c.
-        return CONTROL_CHARACTER.matcher(escaped)
-                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
+        // Jackson escapes the quote, the backslash and every control character below 0x20.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 
     // ---- HTTP call ----

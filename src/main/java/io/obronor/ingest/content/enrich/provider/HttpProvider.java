@@ -9,6 +9,7 @@
  */
 package io.obronor.ingest.content.enrich.provider;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.jayway.jsonpath.JsonPath;
 
 import io.obronor.ingest.content.source.SourceAccessController;
@@ -21,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -519,19 +519,8 @@ public class HttpProvider implements EmbeddingProvider {
         }
     }
 
-    private static final Pattern CONTROL_CHARACTER = Pattern.compile("[\\x00-\\x1f]");
-
     private static String escapeJson(String s) {
-        // Backslashes are replaced first, so the backslashes added by the later replacements are
-        // not doubled again. Example: a"b becomes a\"b.
-        String escaped = s.replace("\\", "\\\\")
-                .replace("\"", "\\\"")
-                .replace("\n", "\\n")
-                .replace("\r", "\\r")
-                .replace("\t", "\\t");
-        // JSON allows no other control character below 0x20 raw in a string, so a form feed
-        // becomes \u000c.
-        return CONTROL_CHARACTER.matcher(escaped)
-                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
+        // Jackson escapes the quote, the backslash and every control character below 0x20.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 }
